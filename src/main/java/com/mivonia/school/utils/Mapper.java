@@ -14,6 +14,7 @@ import com.mivonia.school.dto.DocumentListDto;
 import com.mivonia.school.dto.ExamDto;
 import com.mivonia.school.dto.ExamResultDto;
 import com.mivonia.school.dto.GlobalSearchResultDto;
+import com.mivonia.school.dto.HolidayDto;
 import com.mivonia.school.dto.HomeworkDto;
 import com.mivonia.school.dto.NotificationDto;
 import com.mivonia.school.dto.SchoolCalendarDto;
@@ -40,6 +41,7 @@ import com.mivonia.school.persistence.AssetTypes;
 import com.mivonia.school.persistence.Exam;
 import com.mivonia.school.persistence.ExamResult;
 import com.mivonia.school.persistence.FeeTerms;
+import com.mivonia.school.persistence.Holiday;
 import com.mivonia.school.persistence.Homework;
 import com.mivonia.school.persistence.Notification;
 import com.mivonia.school.persistence.PublicModule;
@@ -65,6 +67,7 @@ import com.mivonia.school.persistence.VibeComments;
 import com.mivonia.school.persistence.VibeLikes;
 import com.mivonia.school.persistence.embedded.AccessControlId;
 import com.mivonia.school.persistence.embedded.ExamResultId;
+import com.mivonia.school.persistence.embedded.HolidayId;
 import com.mivonia.school.persistence.embedded.SectionSubjectId;
 import com.mivonia.school.persistence.embedded.StudentAttendanceId;
 import com.mivonia.school.persistence.embedded.TimeTableId;
@@ -1081,6 +1084,34 @@ public final class Mapper {
         schoolCalendar.setAddedBy(addedBy);
         schoolCalendar.setUpdatedBy(updatedBy);
         return schoolCalendar;
+    }
+
+    /**
+     * The key is school plus date, so saving a holiday for a day that already has one replaces it.
+     * The date is expected as yyyy-MM-dd.
+     */
+    public static Holiday mapDtoToHoliday(final HolidayDto holidayDto) {
+        Holiday holiday = new Holiday();
+        HolidayId holidayId = new HolidayId();
+        holidayId.setSchoolId(holidayDto.getSchoolId());
+        holidayId.setHolidayDate(CommonUtils.getDateFromString(holidayDto.getHolidayDate()));
+        holiday.setHolidayId(holidayId);
+        holiday.setHolidayName(holidayDto.getHolidayName());
+        holiday.setFulldayHoliday(holidayDto.isFulldayHoliday());
+        holiday.setMorningHoliday(holidayDto.isMorningHoliday());
+        holiday.setAfternoonHoliday(holidayDto.isAfternoonHoliday());
+        return holiday;
+    }
+
+    public static HolidayDto mapHolidayToDto(final Holiday holiday) {
+        HolidayDto holidayDto = new HolidayDto();
+        holidayDto.setSchoolId(holiday.getHolidayId().getSchoolId());
+        holidayDto.setHolidayDate(CommonUtils.getStringDate(holiday.getHolidayId().getHolidayDate()));
+        holidayDto.setHolidayName(holiday.getHolidayName());
+        holidayDto.setFulldayHoliday(holiday.isFulldayHoliday());
+        holidayDto.setMorningHoliday(holiday.isMorningHoliday());
+        holidayDto.setAfternoonHoliday(holiday.isAfternoonHoliday());
+        return holidayDto;
     }
 
     /**

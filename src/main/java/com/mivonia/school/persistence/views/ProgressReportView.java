@@ -36,11 +36,11 @@ public class ProgressReportView {
      */
     @Column(name = "marks")
     private double marks;
-    @Column(name = "standard_id")
+    @Column(name = "standard_id", insertable = false, updatable = false)
     private long standardId;
     @Column(name = "standard_name")
     private String standardName;
-    @Column(name = "section_id")
+    @Column(name = "section_id", insertable = false, updatable = false)
     private long sectionId;
     @Column(name = "section_name")
     private String sectionName;

@@ -1,0 +1,128 @@
+package com.mivonia.school;
+
+import com.mivonia.school.utils.CommonUtils;
+
+import java.io.File;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.JdkClientHttpRequestFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Runs the whole program on a random port against PostgreSQL (database school_test) and the two
+ * stand-ins in stubs/, which it starts when they are not running yet. Tests call it over HTTP.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+		"spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/school_test?stringtype=unspecified",
+		"google.drive.root-url=http://127.0.0.1:18082/" })
+public abstract class ApiTestBase {
+
+	static {
+		try {
+			try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres",
+					"postgres", "")) {
+				if (!connection.createStatement()
+						.executeQuery("SELECT 1 FROM pg_database WHERE datname = 'school_test'").next()) {
+					connection.createStatement().execute("CREATE DATABASE school_test");
+				}
+			}
+			startStub("SecretsManagerStub", 18081);
+			startStub("DriveStub", 18082);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("aws.endpointUrlSecretsManager", "http://127.0.0.1:18081");
+		System.setProperty("aws.accessKeyId", "test");
+		System.setProperty("aws.secretAccessKey", "test");
+	}
+
+	private static void startStub(String name, int port) throws Exception {
+		if (isListening(port)) {
+			return;
+		}
+		new File("target").mkdirs();
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/" + name + ".java")
+				.redirectErrorStream(true).redirectOutput(new File("target/" + name + ".log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		for (int i = 0; i < 300 && !isListening(port); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean isListening(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Autowired
+	protected TestRestTemplate rest;
+
+	@Autowired
+	protected JdbcTemplate jdbc;
+
+	@BeforeEach
+	void useJdkClient() {
+		rest.getRestTemplate().setRequestFactory(new JdkClientHttpRequestFactory());
+	}
+
+	/** A unique suffix, so tests sharing the database don't meet each other's rows. */
+	protected static String unique() {
+		return UUID.randomUUID().toString().substring(0, 8);
+	}
+
+	/** Makes a super admin straight in the database, as the README says, and signs in. */
+	protected String superAdminToken() {
+		String username = "super." + unique();
+		jdbc.update("INSERT INTO commonschooladm.school_user (username, password, role, first_name, is_active) "
+				+ "VALUES (?, ?, 'super_admin', 'Super', true)", username, CommonUtils.encryptPassword("secret"));
+		return login(username, "secret").get("authToken").toString();
+	}
+
+	protected Map<?, ?> login(String username, String password) {
+		ResponseEntity<Map> response = rest.postForEntity("/auth/v1/user/login",
+				Map.of("username", username, "password", password), Map.class);
+		return response.getBody();
+	}
+
+	/** Creates a school with its active academic year as a super admin; answers the saved school. */
+	protected Map<?, ?> createSchool(String superAdminToken, String adminFirstName, String adminLastName) {
+		Map<String, Object> school = Map.of("schoolName", "School " + unique(), "schoolLocation", "Town",
+				"adminFirstName", adminFirstName, "adminLastName", adminLastName, "email", "admin@example.com",
+				"password", "secret", "academicYear", "2026-27");
+		return call(HttpMethod.POST, "/api/v1/school", superAdminToken, school, Map.class).getBody();
+	}
+
+	/** Signs in as the admin that createSchool made. */
+	protected String adminToken(Map<?, ?> school) {
+		String username = school.get("adminFirstName").toString().toLowerCase() + "."
+				+ school.get("adminLastName").toString().toLowerCase() + "@" + school.get("id");
+		return login(username, "secret").get("authToken").toString();
+	}
+
+	protected <T> ResponseEntity<T> call(HttpMethod method, String url, String token, Object body, Class<T> type) {
+		HttpHeaders headers = new HttpHeaders();
+		if (token != null) {
+			headers.setBearerAuth(token);
+		}
+		if (body != null && !headers.containsKey(HttpHeaders.CONTENT_TYPE)) {
+			headers.setContentType(MediaType.APPLICATION_JSON);
+		}
+		return rest.exchange(url, method, new HttpEntity<>(body, headers), type);
+	}
+}
