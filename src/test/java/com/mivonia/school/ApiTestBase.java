@@ -6,6 +6,7 @@ import java.io.File;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -113,6 +114,36 @@ public abstract class ApiTestBase {
 		String username = school.get("adminFirstName").toString().toLowerCase() + "."
 				+ school.get("adminLastName").toString().toLowerCase() + "@" + school.get("id");
 		return login(username, "secret").get("authToken").toString();
+	}
+
+	/** Creates a section of the school as its admin; answers its id. */
+	protected Long createSection(String token, Object schoolId, String name) {
+		Map<String, Object> section = Map.of("schoolId", schoolId, "name", name);
+		return ((Number) call(HttpMethod.POST, "/api/v1/section", token, section, Map.class).getBody()
+				.get("sectionId")).longValue();
+	}
+
+	/** Creates a class of the school linked to the section, with the staff member as its class teacher. */
+	protected Long createStandard(String token, Object schoolId, String name, Long sectionId, Long staffId) {
+		Map<String, Object> standard = Map.of("schoolId", schoolId, "name", name, "linkedSections",
+				List.of(Map.of("sectionId", sectionId, "staffId", staffId)));
+		return ((Number) call(HttpMethod.POST, "/api/v1/standard", token, standard, Map.class).getBody()
+				.get("standardId")).longValue();
+	}
+
+	/** Adds a student to the school and to the class's section; answers the saved student. */
+	protected Map<?, ?> addStudent(String token, Object schoolId, Long standardId, Long sectionId, String firstName) {
+		Map<String, Object> student = Map.of("schoolId", schoolId, "firstName", firstName, "lastName", "Student",
+				"password", "secret", "registrationNumber", "R-" + unique(), "standardId", standardId, "sectionId",
+				sectionId);
+		return call(HttpMethod.POST, "/api/v1/student", token, student, Map.class).getBody();
+	}
+
+	/** Adds a staff member to the school; answers the saved staff member. */
+	protected Map<?, ?> addStaff(String token, Object schoolId, String firstName) {
+		Map<String, Object> staff = Map.of("schoolId", schoolId, "firstName", firstName, "lastName", "Staff",
+				"password", "secret", "staffId", "S-" + unique(), "active", true);
+		return call(HttpMethod.POST, "/api/v1/staff", token, staff, Map.class).getBody();
 	}
 
 	protected <T> ResponseEntity<T> call(HttpMethod method, String url, String token, Object body, Class<T> type) {
