@@ -88,6 +88,20 @@ class AuthTest extends ApiTestBase {
 		}
 	}
 
+	@Test
+	void listedOriginsPassThePreflight() {
+		assertThat(preflight("http://localhost:5173").getHeaders().getAccessControlAllowOrigin())
+				.isEqualTo("http://localhost:5173");
+		assertThat(preflight("https://unknown.example").getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+	}
+
+	private ResponseEntity<String> preflight(String origin) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.setOrigin(origin);
+		headers.setAccessControlRequestMethod(HttpMethod.POST);
+		return rest.exchange("/api/v1/school", HttpMethod.OPTIONS, new HttpEntity<>(headers), String.class);
+	}
+
 	private <T> ResponseEntity<T> reload(String refreshToken, Class<T> type) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.set("RefreshToken", "Bearer " + refreshToken);
