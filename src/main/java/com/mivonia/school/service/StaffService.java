@@ -118,7 +118,7 @@ public class StaffService {
 
 
 	public List<GlobalSearchResultDto> searchStaff(Long schoolId, String keyword) {
-		return schoolUserRepo.searchUsers(schoolId, keyword, "staff")
+		return schoolUserRepo.searchUsers(schoolId, "staff", keyword)
 				.stream()
 				.map(staff -> Mapper.toGlobalSearchResultDto(staff.getUserId(),
 						staff.getFullName(), "STAFF",
