@@ -79,7 +79,7 @@ public class SpecialModuleController {
     }
 
     @GetMapping("accessRequest")
-    public List<AccessRequestDto> getAccessRequests(@RequestParam(required = false) String username, @RequestParam(required = false) long schoolId) {
+    public List<AccessRequestDto> getAccessRequests(@RequestParam(required = false) String username, @RequestParam(required = false) Long schoolId) {
         return specialModuleService.getAccessRequests(username, schoolId);
     }
 

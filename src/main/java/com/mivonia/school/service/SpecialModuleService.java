@@ -205,7 +205,7 @@ public class SpecialModuleService {
     accessControlRepo.save(accessControl);
   }
 
-  public List<AccessRequestDto> getAccessRequests(String username, long schoolId) {
+  public List<AccessRequestDto> getAccessRequests(String username, Long schoolId) {
     List<AccessRequest> accessRequests = new ArrayList<>();
     if (username == null) {
       accessRequests = accessRequestRepo.findAllBySchoolId(schoolId);
