@@ -79,6 +79,9 @@ public class HomeworkController {
             if (attachments == null || attachments.length == 0) {
                 return new ResponseEntity<>(dto, HttpStatus.OK);
             }
+            if (homeworkDto.getAttachments() == null) {
+                homeworkDto.setAttachments(new String[0]);
+            }
             String[] fileIds = new String[homeworkDto.getAttachments().length + attachments.length];
             for (int i = 0; i < homeworkDto.getAttachments().length; i++) {
                 fileIds[i] = homeworkDto.getAttachments()[i];
