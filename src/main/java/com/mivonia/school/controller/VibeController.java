@@ -84,6 +84,9 @@ public class VibeController {
         if (vibePics == null || vibePics.length == 0) {
             return new ResponseEntity<>(dto, HttpStatus.CREATED);
         }
+        if (savedVibe.getImages() == null) {
+            savedVibe.setImages(new String[0]);
+        }
         String[] imagesIds = new String[savedVibe.getImages().length + vibePics.length];
         try {
             for (int i = 0; i < savedVibe.getImages().length; i++) {

@@ -21,6 +21,7 @@ import jakarta.transaction.Transactional;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -73,7 +74,7 @@ public class VibeService {
             AtomicLong parentCommentId = new AtomicLong(parentComment.getId());
             List<VibeComments> commentChain = new ArrayList<>();
             comments.forEach(comment -> {
-                if(comment.getId().equals(parentCommentId.get())) {
+                if(comment.getId().equals(parentCommentId.get()) || Objects.equals(comment.getParentCommentId(), parentCommentId.get())) {
                     commentChain.add(comment);
                     parentCommentId.set(comment.getId());
                 }
