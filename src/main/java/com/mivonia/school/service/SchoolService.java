@@ -210,7 +210,7 @@ public class SchoolService {
         School school = schoolRepository.findById(schoolId)
                 .orElseThrow(() -> new ResourceNotFoundException("School with id: " + schoolId + " is not found"));
 
-        return school.getSchoolLogo().getImage();
+        return school.getSchoolLogo() == null ? null : school.getSchoolLogo().getImage();
     }
 
     public String createSchoolSpace(String schoolName, String adminEmail) {
