@@ -660,7 +660,6 @@ public final class Mapper {
 
     public static AddAssetDto toAddAssetDto(AssetTypes assetTypes) {
         AddAssetDto addAssetDto = new AddAssetDto();
-        addAssetDto.setSchoolId(assetTypes.getId());
         addAssetDto.setCategoryId(assetTypes.getCategoryId());
         addAssetDto.setAssetId(assetTypes.getId());
         addAssetDto.setAssetName(assetTypes.getAssetName());
