@@ -127,7 +127,7 @@ public class AttendanceService {
     Map<String, StudentListDto> studentMap = studentList.stream().collect(Collectors.toMap(StudentListDto::getStudentId, v-> v));
     // Building the map throws IllegalStateException if the stored list already holds a student id
     // twice. When a student id repeats in the request, the last entry wins.
-    dto.getStudentList().forEach(student->studentMap.put(student.getStudentId(), student));
+    dto.getStudentList().forEach(student->{ student.setTeacherId(dto.getTeacherId()); studentMap.put(student.getStudentId(), student); });
     // The entries are written from the map's values, so their order follows HashMap iteration
     // rather than the stored order.
     studentAttendance.setStudentList(CommonUtils.objectMapper.writeValueAsString(studentMap.values()));
@@ -198,16 +198,16 @@ public class AttendanceService {
 
 
   /**
-   * schoolId, standardId and sectionId must already be Long values in the body, or the casts throw
-   * ClassCastException. The date is parsed by CommonUtils.
+   * schoolId, standardId and sectionId are read as any JSON number. The date is parsed by
+   * CommonUtils.
    */
   public void deleteStudentAttendance(final Map<String, Object> body) throws JsonProcessingException {
     final List<String> studentList = (List<String>) body.get("studentList");
-    final Long schoolId = (Long) body.get("schoolId");
+    final Long schoolId = ((Number) body.get("schoolId")).longValue();
     final LocalDate date = CommonUtils.getDateFromString((String) body.get("date"));
     final String session = (String) body.get("session");
-    final Long standardId = (Long) body.get("standardId");
-    final Long sectionId = (Long) body.get("sectionId");
+    final Long standardId = ((Number) body.get("standardId")).longValue();
+    final Long sectionId = ((Number) body.get("sectionId")).longValue();
 
     AuthDto user = (AuthDto) SecurityContextHolder.getContext()
         .getAuthentication().getPrincipal();
