@@ -32,6 +32,8 @@ public class SchoolCalendarService {
 
     private StaffService staffService;
 
+    private NotificationService notificationService;
+
     public List<SchoolCalendarDto> getSchoolEvent(long schoolId, String stringStartDate,
                                                   String stringEndDate) {
         LocalDate startDate = CommonUtils.getDateFromString(stringStartDate);
@@ -87,5 +89,6 @@ public class SchoolCalendarService {
             dto.setUserId(staff.getId());
             notifications.add(dto);
         });
+        notificationService.addNotifications(notifications);
     }
 }
