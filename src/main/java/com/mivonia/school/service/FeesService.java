@@ -74,7 +74,7 @@ public class FeesService {
             List<FeeTerms> terms =  dto.getTerms().stream().map(termDto -> {
 
                 if(termDto.getId()==null) {
-                    String dueDate = CommonUtils.getDateFromString(termDto.getPlannedDate()).format(DateTimeFormatter.ofPattern("dd'th' MMM"));
+                    String dueDate = CommonUtils.getDateTimeFromString(termDto.getPlannedDate()).format(DateTimeFormatter.ofPattern("dd'th' MMM"));
                     NotificationDto notificationDto = new NotificationDto();
                     notificationDto.setData(Map.of(
                             "message", "Your term: "+termDto.getTerm()+" fee is due on "+dueDate,
