@@ -1318,7 +1318,7 @@ public final class Mapper {
         if (CollectionUtils.isNotEmpty(standardFeesTerms)) {
             standardFeesDto.setFeesTerms(standardFeesTerms.stream().map(standardFeesTerm -> {
                         final var standardFeesTermDto = new StandardFeesDto.FeesTermsDto();
-                        standardFeesTermDto.setId(standardFees.getId());
+                        standardFeesTermDto.setId(standardFeesTerm.getId());
                         standardFeesTermDto.setTerm(standardFeesTerm.getTerm());
                         standardFeesTermDto.setAmountToBePaid(standardFeesTerm.getDueAmount());
                         standardFeesTermDto.setPlannedDate(CommonUtils.getStringDate(standardFeesTerm.getPlannedDate()));
