@@ -62,7 +62,7 @@ public class Exam {
     @Column(name = "subjects", columnDefinition = "JSONB")
     private String examSubjects;
 
-    @Column(name = "linked_class_sections")
+    @Column(name = "linked_class_sections", length = 10000)
     private String linkedClassSections;
 
     @Column(name = "created_by")
