@@ -16,4 +16,5 @@ public interface AcademicYearRepository extends JpaRepository<AcademicYear, Acad
 	 * Matches schoolId inside the embedded AcademicYearId key, not a plain column.
 	 */
 	List<AcademicYear> findAllByIdSchoolIdAndActive(long schoolId, boolean active);
+	List<AcademicYear> findAllByIdSchoolId(long schoolId);
 }

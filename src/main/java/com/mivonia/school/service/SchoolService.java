@@ -7,6 +7,7 @@ import com.mivonia.school.persistence.AcademicYear;
 import com.mivonia.school.persistence.Exam;
 import com.mivonia.school.persistence.ExamResult;
 import com.mivonia.school.persistence.School;
+import com.mivonia.school.persistence.SchoolImage;
 import com.mivonia.school.persistence.SchoolUser;
 import com.mivonia.school.persistence.StudentFees;
 import com.mivonia.school.persistence.TimeTable;
@@ -131,6 +132,9 @@ public class SchoolService {
         school = schoolRepository.save(school);
 
         if (StringUtils.isNotBlank(dto.getSchoolLogo())) {
+            if (school.getSchoolLogo() == null) {
+                school.setSchoolLogo(new SchoolImage());
+            }
             school.getSchoolLogo().setImage(dto.getSchoolLogo());
         }
 
@@ -150,9 +154,9 @@ public class SchoolService {
     }
 
     public void setActiveAcademicYear(Map map) {
-        Long schoolId = (Long) map.get("schoolId");
+        Long schoolId = ((Number) map.get("schoolId")).longValue();
         String id = (String) map.get("id");
-        List<AcademicYear> academicYears = academicYearRepo.findAllByIdSchoolIdAndActive(schoolId, true);
+        List<AcademicYear> academicYears = academicYearRepo.findAllByIdSchoolId(schoolId);
         academicYears.forEach(academicYear -> {
             academicYear.setActive(academicYear.getId().getName().equals(id));
         });
@@ -210,7 +214,7 @@ public class SchoolService {
         School school = schoolRepository.findById(schoolId)
                 .orElseThrow(() -> new ResourceNotFoundException("School with id: " + schoolId + " is not found"));
 
-        return school.getSchoolLogo().getImage();
+        return school.getSchoolLogo() != null ? school.getSchoolLogo().getImage() : null;
     }
 
     public String createSchoolSpace(String schoolName, String adminEmail) {
