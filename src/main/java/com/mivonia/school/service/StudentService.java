@@ -75,7 +75,7 @@ public class StudentService {
         List<SchoolUser> students = schoolUserRepository.findAllBySchoolIdAndRoleOrderByRegistrationNumber(schoolId, "student");
         List<Long> studentIds = students.stream().map(student -> student.getUserId()).toList();
         Map<Long, SectionStudent> sectionStudentMap = sectionStudentRepo.findAllByIdStudentIdInAndIdAcademicYear(studentIds, academicYear).stream().collect(Collectors.toUnmodifiableMap(sectionStudent -> sectionStudent.getId().getStudentId(), sectionStudent -> sectionStudent));
-        return students.stream().map(student -> {
+        return students.stream().filter(student -> includeInactive || student.isActive()).map(student -> {
             return Mapper.toStudentDto(student, sectionStudentMap.get(student.getUserId()));
         }).toList();
     }
@@ -90,7 +90,7 @@ public class StudentService {
             academicYear = schoolService.getActiveAcademicYear(schoolId).getId().getName();
         }
         if (standardId != null && sectionId != null) {
-            List<SchoolUser> students = schoolUserRepository.getStudents(schoolId, "student", standardId, sectionId, academicYear);
+            List<SchoolUser> students = schoolUserRepository.getStudents(schoolId, academicYear, sectionId, standardId, "student");
             List<Long> studentIds = students.stream().map(student -> student.getUserId()).toList();
             Map<Long, SectionStudent> sectionStudentMap = sectionStudentRepo.findAllByIdStudentIdInAndIdAcademicYear(studentIds, academicYear).stream().collect(Collectors.toUnmodifiableMap(sectionStudent -> sectionStudent.getId().getStudentId(), sectionStudent -> sectionStudent));
             return students.stream().map(student -> {

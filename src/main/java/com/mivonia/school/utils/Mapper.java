@@ -1235,8 +1235,8 @@ public final class Mapper {
     }
 
     /**
-     * Needs a non-null sectionStudent. The registration number here is the section roll number,
-     * not the user's own registration number.
+     * sectionStudent may be null, which leaves section, standard and registration number unset.
+     * The registration number here is the section roll number, not the user's own one.
      */
     public static UserDto toUserDto(final SchoolUser student, final SectionStudent sectionStudent) {
         final UserDto studentDto = new UserDto();
@@ -1249,9 +1249,11 @@ public final class Mapper {
         studentDto.setStaffId(student.getStaffId());
         studentDto.setSchoolId(student.getSchoolId());
         studentDto.setSubjectId(student.getSubjectId());
-        studentDto.setSectionId(sectionStudent.getSectionId());
-        studentDto.setStandardId(sectionStudent.getStandardId());
-        studentDto.setRegistrationNumber(sectionStudent.getRollNo());
+        if (sectionStudent != null) {
+            studentDto.setSectionId(sectionStudent.getSectionId());
+            studentDto.setStandardId(sectionStudent.getStandardId());
+            studentDto.setRegistrationNumber(sectionStudent.getRollNo());
+        }
         studentDto.setDateOfBirth(CommonUtils.getStringDate(student.getDateOfBirth()));
         studentDto.setParentName(student.getParentName());
         studentDto.setUsername(student.getUsername());
