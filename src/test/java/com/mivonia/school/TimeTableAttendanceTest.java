@@ -199,6 +199,10 @@ class TimeTableAttendanceTest extends ApiTestBase {
 		Map<String, Object> am = month(admin, null).stream().filter(r -> "AM".equals(r.get("session"))).findFirst()
 				.orElseThrow();
 		assertThat(statuses(am)).isEqualTo(Map.of(ann.toString(), true));
+		// taking the last student off leaves an empty sheet, and the month still reads
+		some.put("studentList", List.of(ann.toString()));
+		call(HttpMethod.DELETE, "/api/v1/attendance/student", admin, some, String.class);
+		assertThat(month(admin, null)).hasSize(2).anySatisfy(r -> assertThat(r.get("studentList")).isEqualTo(List.of()));
 
 		assertThat(call(HttpMethod.DELETE, "/api/v1/attendance/student", admin, key, String.class).getStatusCode())
 				.isEqualTo(HttpStatus.OK);

@@ -275,9 +275,8 @@ public final class Mapper {
         studentAttendanceDto.setSectionId(studentAttendance.getStudentAttendanceId().getSectionId());
         studentAttendanceDto.setStandardId(studentAttendance.getStudentAttendanceId().getStandardId());
         studentAttendanceDto.setSchoolId(studentAttendance.getStudentAttendanceId().getSchoolId());
-        // The teacher id is taken from the first entry, so an empty stored list throws
-        // IndexOutOfBoundsException here.
-        studentAttendanceDto.setTeacherId(studentList.get(0).getTeacherId());
+        // The teacher id is taken from the first entry; a sheet whose students were all taken off has none.
+        studentAttendanceDto.setTeacherId(studentList.isEmpty() ? null : studentList.get(0).getTeacherId());
         studentAttendanceDto.setAcademicYearId(studentAttendance.getStudentAttendanceId().getAcademicYearId());
         studentAttendanceDto.setStudentList(studentList);
         return studentAttendanceDto;
