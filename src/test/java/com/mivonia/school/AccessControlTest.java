@@ -134,4 +134,26 @@ class AccessControlTest extends ApiTestBase {
 		assertThat(call(HttpMethod.PUT, url, admin, approve, String.class).getStatusCode())
 				.isEqualTo(HttpStatus.NOT_FOUND);
 	}
+
+	@Test
+	void approvingARequestAfterARevokeGivesOnlyTheRequestedClasses() {
+		Map<?, ?> school = createSchool(superAdminToken(), "Tia", "Revoke");
+		Object schoolId = school.get("id");
+		String admin = adminToken(school);
+		String pia = addStaff(admin, schoolId, "Pia").get("username").toString();
+		call(HttpMethod.POST, "/api/v1/accessControl", admin, control(pia, schoolId, "HOMEWORK", List.of("7"),
+				List.of("8")), Map.class);
+		call(HttpMethod.DELETE, "/api/v1/accessControl?username=" + pia + "&academicYear=" + YEAR
+				+ "&moduleName=HOMEWORK", admin, null, Void.class);
+		Map<String, Object> request = new HashMap<>(Map.of("username", pia, "schoolId", schoolId, "moduleName",
+				"HOMEWORK", "description", "Class nine", "academicYear", YEAR, "standardList", List.of("9"),
+				"sectionList", List.of("10")));
+		String staff = login(pia, "secret").get("authToken").toString();
+		Map<String, Object> approve = new HashMap<>(call(HttpMethod.POST, "/api/v1/accessRequest", staff, request,
+				Map.class).getBody());
+		approve.put("status", "APPROVED");
+		call(HttpMethod.PUT, "/api/v1/accessRequest", admin, approve, Map.class);
+		assertThat(login(pia, "secret").get("scopes")).isEqualTo(List.of(Map.of("moduleName", "HOMEWORK",
+				"standardList", List.of("9"), "sectionList", List.of("10"))));
+	}
 }

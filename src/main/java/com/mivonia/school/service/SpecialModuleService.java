@@ -141,7 +141,7 @@ public class SpecialModuleService {
 
     AccessControl existingAccessControl = accessControlRepo.findById(accessControl.getId()).orElse(null);
 
-    if (existingAccessControl != null && !replace) {
+    if (existingAccessControl != null && existingAccessControl.isActive() && !replace) {
       List<String> finalStandardList = new ArrayList<>();
 
       List<String> finalSectionList = new ArrayList<>();
