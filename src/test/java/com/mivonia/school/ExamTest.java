@@ -270,11 +270,12 @@ class ExamTest extends ApiTestBase {
 	void rankOrdersByTotalMarksAndIsMinusOneWithoutResults() {
 		SchoolClass c = new SchoolClass();
 		Object examId = c.createExam("Term 1", List.of(c.linked())).get("id");
-		c.addResults(examId, "60", "AB");
+		// Asha: AB (counts 0) + 40; Ravi: a decimal 10.5 + 30, which puts him first
+		c.addResults(examId, "AB", "10.5");
 		Map<?, ?> third = addStudent(c.admin, c.schoolId, c.standardId, c.sectionId, "Mira");
 		String url = "/api/v1/exam/rank?examId=" + examId + "&studentId=";
-		assertThat(call(HttpMethod.GET, url + c.asha.get("id"), c.admin, null, Integer.class).getBody()).isEqualTo(1);
-		assertThat(call(HttpMethod.GET, url + c.ravi.get("id"), c.admin, null, Integer.class).getBody()).isEqualTo(2);
+		assertThat(call(HttpMethod.GET, url + c.ravi.get("id"), c.admin, null, Integer.class).getBody()).isEqualTo(1);
+		assertThat(call(HttpMethod.GET, url + c.asha.get("id"), c.admin, null, Integer.class).getBody()).isEqualTo(2);
 		assertThat(call(HttpMethod.GET, url + third.get("id"), c.admin, null, Integer.class).getBody()).isEqualTo(-1);
 	}
 }

@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -158,7 +159,7 @@ public class ExamService {
 		for (ExamResult examResult : examResults) {
 			Long key = examResult.getId().getStudentId();
 			double totalMarks = examResultMap.getOrDefault(key, 0.0);
-			if (StringUtils.isNumeric(examResult.getMarks())) {
+			if (NumberUtils.isParsable(examResult.getMarks())) {
 				totalMarks += Double.parseDouble(examResult.getMarks());
 			}
 			examResultMap.put(key, totalMarks);
