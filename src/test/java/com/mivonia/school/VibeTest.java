@@ -118,10 +118,12 @@ class VibeTest extends ApiTestBase {
 				.getBody().get("id");
 		String comments = "/api/v1/vibes/comments?schoolId=" + schoolId;
 
-		// Two chains: a root with two replies, each to the one before, and a root without replies.
+		// Two chains: a root with a reply, a reply to that reply and a second reply to the root; and a root
+		// without replies.
 		Map<?, ?> root = comment(staffToken, comments, vibeId, null, "Nice", staffName);
 		Map<?, ?> reply = comment(staffToken, comments, vibeId, root.get("id"), "Thanks", staffName);
 		Map<?, ?> replyToReply = comment(staffToken, comments, vibeId, reply.get("id"), "Welcome", staffName);
+		Map<?, ?> secondReply = comment(staffToken, comments, vibeId, root.get("id"), "Me too", staffName);
 		Map<?, ?> other = comment(staffToken, comments, vibeId, null, "Great trip", staffName);
 		Map<String, Object> edit = Map.of("id", reply.get("id"), "vibeId", vibeId, "parentCommentId", root.get("id"),
 				"description", "Thanks a lot", "addedBy", staffName);
@@ -131,9 +133,9 @@ class VibeTest extends ApiTestBase {
 				"/api/v1/vibes/" + vibeId + "/comments?schoolId=" + schoolId, staffToken, null, List.class).getBody();
 		assertThat(chains).hasSize(2);
 		assertThat(chains.get(0)).extracting(c -> c.get("description")).containsExactly("Nice", "Thanks a lot",
-				"Welcome");
+				"Welcome", "Me too");
 		assertThat(chains.get(0)).extracting(c -> c.get("id")).containsExactly(root.get("id"), reply.get("id"),
-				replyToReply.get("id"));
+				replyToReply.get("id"), secondReply.get("id"));
 		assertThat(chains.get(1)).extracting(c -> c.get("id")).containsExactly(other.get("id"));
 
 		// Each member likes as themselves; likes list and unlike.

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
@@ -71,12 +70,10 @@ public class VibeService {
         AuthorizationUtils.checkVibeRead(authDto, schoolId);
         List<VibeComments> vibeCommentsList = comments.stream().filter(comment -> comment.getParentCommentId() == null).toList();
         return vibeCommentsList.stream().map(parentComment -> {
-            AtomicLong parentCommentId = new AtomicLong(parentComment.getId());
             List<VibeComments> commentChain = new ArrayList<>();
             comments.forEach(comment -> {
-                if(comment.getId().equals(parentCommentId.get()) || Objects.equals(comment.getParentCommentId(), parentCommentId.get())) {
+                if(comment.getId().equals(parentComment.getId()) || commentChain.stream().anyMatch(chained -> Objects.equals(chained.getId(), comment.getParentCommentId()))) {
                     commentChain.add(comment);
-                    parentCommentId.set(comment.getId());
                 }
             });
             return commentChain;
