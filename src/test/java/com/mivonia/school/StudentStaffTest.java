@@ -88,6 +88,10 @@ class StudentStaffTest extends ApiTestBase {
 				"schoolId", s.id, "firstName", "Riya", "standardId", s.two, "sectionId", s.sectionB), Map.class);
 		assertThat(map(updated.getBody())).containsEntry("firstName", "Riya").containsEntry("lastName", "Student")
 				.containsEntry("standardId", s.two.intValue());
+		// the new class keeps the stored registration number as the roll number
+		assertThat(field(s.get("/api/v1/users?role=student&schoolId=" + s.id + "&standardId=" + s.two
+				+ "&sectionId=" + s.sectionB, List.class), "registrationNumber"))
+				.containsExactly(added.get("registrationNumber"));
 		List<?> students = s.get("/api/v1/student/" + s.id + "/students", List.class);
 		assertThat(field(students, "firstName")).containsExactlyInAnyOrder("Riya", "Ria");
 		assertThat(field(students, "sectionId")).containsExactlyInAnyOrder(s.sectionA.intValue(),

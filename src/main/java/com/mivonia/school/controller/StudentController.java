@@ -79,7 +79,7 @@ public class StudentController {
 			final String activeAcademicYear = schoolService.getActiveAcademicYear(dto.getSchoolId()).getId().getName();
 			sectionStudent.setId(SectionStudentId.builder().studentId(dto.getId()).academicYear(activeAcademicYear)
 					.schoolId(dto.getSchoolId()).build());
-			sectionStudent.setRollNo(dto.getRegistrationNumber());
+			sectionStudent.setRollNo(savedDto.getRegistrationNumber());
 			sectionStudent.setSectionId(dto.getSectionId());
 			sectionStudent.setStandardId(dto.getStandardId());
 
