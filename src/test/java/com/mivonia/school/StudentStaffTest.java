@@ -112,8 +112,14 @@ class StudentStaffTest extends ApiTestBase {
 		School s = new School("Jaya");
 		Long placed = s.student(s.one, s.sectionA, "Ravi");
 		Long unplaced = s.unplacedStudent("Sunil");
+		// a new active year, and the student placed in a class again: two years' rows
+		call(HttpMethod.POST, "/api/v1/school/academicYear", s.token,
+				Map.of("id", Map.of("schoolId", s.id, "name", "2027-28"), "active", true), Map.class);
+		call(HttpMethod.PATCH, "/api/v1/student", s.token, Map.of("id", placed, "schoolId", s.id, "standardId", s.one,
+				"sectionId", s.sectionA), Map.class);
 		String check = "/api/v1/student/checkDeleteAction?schoolId=" + s.id + "&studentId=";
-		assertThat(s.get(check + placed, Map.class)).containsEntry("canBeHardDeleted", false);
+		assertThat(s.get(check + placed, Map.class)).containsEntry("canBeHardDeleted", false)
+				.containsEntry("canBeSoftDeleted", true);
 		assertThat(s.get(check + unplaced, Map.class)).containsEntry("canBeHardDeleted", true);
 		assertThat(call(HttpMethod.DELETE, "/api/v1/student/" + placed + "?hardDelete=true", s.token, null,
 				String.class).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);

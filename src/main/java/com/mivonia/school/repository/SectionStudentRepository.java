@@ -24,7 +24,7 @@ public interface SectionStudentRepository extends JpaRepository<SectionStudent,S
 			long standardId);
 
 	/**
-	 * Not limited to an academic year; throws if more than one row matches.
+	 * Not limited to an academic year; any one of the student's rows.
 	 */
-	Optional<SectionStudent> findByIdStudentId(long staffId);
+	Optional<SectionStudent> findFirstByIdStudentId(long staffId);
 }

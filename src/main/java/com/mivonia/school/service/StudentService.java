@@ -229,7 +229,7 @@ public class StudentService {
     }
 
     public Map<String, Boolean> checkDeleteAction(long studentId, long schoolId) {
-        if (sectionStudentRepo.findByIdStudentId(studentId).isPresent()) {
+        if (sectionStudentRepo.findFirstByIdStudentId(studentId).isPresent()) {
             return Map.of("canBeHardDeleted", false, "canBeSoftDeleted", true);
         } else {
             return Map.of("canBeHardDeleted", true, "canBeSoftDeleted", true);
