@@ -156,4 +156,27 @@ class AccessControlTest extends ApiTestBase {
 		assertThat(login(pia, "secret").get("scopes")).isEqualTo(List.of(Map.of("moduleName", "HOMEWORK",
 				"standardList", List.of("9"), "sectionList", List.of("10"))));
 	}
+
+	@Test
+	void onlyAnAdminOfTheUsersSchoolChangesHisAccessControls() {
+		Map<?, ?> school = createSchool(superAdminToken(), "Uma", "Grant");
+		Object schoolId = school.get("id");
+		String admin = adminToken(school);
+		String pia = addStaff(admin, schoolId, "Pia").get("username").toString();
+		String staff = login(pia, "secret").get("authToken").toString();
+		Map<?, ?> other = createSchool(superAdminToken(), "Ved", "Grant");
+		String otherAdmin = adminToken(other);
+		String url = "/api/v1/accessControl";
+		call(HttpMethod.POST, url, admin, control(pia, schoolId, "HOMEWORK", List.of("1"), List.of("2")), Map.class);
+		assertThat(call(HttpMethod.POST, url, staff, control(pia, schoolId, "FEES", null, null), String.class)
+				.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(call(HttpMethod.POST, url + "/bulk", otherAdmin, List.of(control(pia, other.get("id"), "FEES", null,
+				null)), String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(call(HttpMethod.PUT, url, otherAdmin, control(pia, other.get("id"), "HOMEWORK", List.of("*"),
+				List.of("*")), String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(call(HttpMethod.DELETE, url + "?username=" + pia + "&academicYear=" + YEAR + "&moduleName=HOMEWORK",
+				otherAdmin, null, String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(login(pia, "secret").get("scopes")).isEqualTo(List.of(Map.of("moduleName", "HOMEWORK",
+				"standardList", List.of("1"), "sectionList", List.of("2"))));
+	}
 }

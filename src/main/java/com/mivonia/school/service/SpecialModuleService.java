@@ -20,6 +20,7 @@ import com.mivonia.school.repository.AccessRequestRepository;
 import com.mivonia.school.repository.SchoolRepository;
 import com.mivonia.school.repository.SchoolUserRepository;
 import com.mivonia.school.repository.UserConfigurationRepository;
+import com.mivonia.school.utils.AuthorizationUtils;
 import com.mivonia.school.utils.CommonUtils;
 import com.mivonia.school.utils.Mapper;
 
@@ -136,6 +137,8 @@ public class SpecialModuleService {
 
     String loggedInUsername = ((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal())
         .getUsername();
+    AuthorizationUtils.checkUpdateAdmin((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal(),
+        schoolUserRepo.findByUsername(dto.getUsername()).map(SchoolUser::getSchoolId).orElse(null));
     AccessControl accessControl = Mapper.toAccessControl(dto, LocalDateTime.now(), loggedInUsername,
         LocalDateTime.now(), loggedInUsername);
 
@@ -182,6 +185,8 @@ public class SpecialModuleService {
     AccessControl originalAccessControl = accessControlRepo.findById(id)
         .orElseThrow(() -> new ResourceNotFoundException("Unable to find the Access Control with the username: "
             + dto.getUsername() + " academic year: " + dto.getAcademicYear() + " and module: " + dto.getModuleName()));
+    AuthorizationUtils.checkUpdateAdmin((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal(),
+        schoolUserRepo.findByUsername(dto.getUsername()).map(SchoolUser::getSchoolId).orElse(null));
     AccessControl updatedAccessControl = Mapper.toAccessControl(dto, originalAccessControl.getAddedDate(),
         originalAccessControl.getAddedBy(), LocalDateTime.now(), loggedInUsername);
     updatedAccessControl = accessControlRepo.save(updatedAccessControl);
@@ -198,6 +203,8 @@ public class SpecialModuleService {
     AccessControl accessControl = accessControlRepo.findById(id)
         .orElseThrow(() -> new ResourceNotFoundException("Unable to find the Access Control with the username: "
             + username + " academic year: " + academicYear + " and module: " + moduleName));
+    AuthorizationUtils.checkUpdateAdmin((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal(),
+        schoolUserRepo.findByUsername(username).map(SchoolUser::getSchoolId).orElse(null));
 
     accessControl.setActive(false);
     accessControl.setUpdatedDate(LocalDateTime.now());
