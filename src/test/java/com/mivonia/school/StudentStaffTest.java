@@ -214,4 +214,22 @@ class StudentStaffTest extends ApiTestBase {
 		assertThat(field((List<?>) s.get(url + "keyword=AN&sort=firstName", Map.class).get("content"),
 				"firstName")).containsExactly("Anand", "Chandan");
 	}
+
+	@Test
+	void anotherSchoolsAdminNeitherListsNorDeletesUsersHere() {
+		School s = new School("Om");
+		Long sunil = s.unplacedStudent("Sunil");
+		String other = new School("Pari").token;
+		for (String role : List.of("student", "staff")) {
+			assertThat(call(HttpMethod.GET, "/api/v1/users?role=" + role + "&schoolId=" + s.id, other, null,
+					String.class).getStatusCode()).as(role).isEqualTo(HttpStatus.FORBIDDEN);
+		}
+		assertThat(call(HttpMethod.DELETE, "/api/v1/student/" + sunil + "?hardDelete=true", other, null,
+				String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(call(HttpMethod.DELETE, "/api/v1/staff/" + s.teacher + "?hardDelete=false", other, null,
+				String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(field(s.get("/api/v1/student/" + s.id + "/students", List.class), "id"))
+				.containsExactly(sunil.intValue());
+		assertThat(field(s.get("/api/v1/staff/" + s.id, List.class), "firstName")).contains("Tina");
+	}
 }

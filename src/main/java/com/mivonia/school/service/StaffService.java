@@ -11,6 +11,7 @@ import com.mivonia.school.persistence.StandardSection;
 import com.mivonia.school.repository.SchoolUserRepository;
 import com.mivonia.school.repository.StandardSectionRepository;
 import com.mivonia.school.repository.SubjectRepository;
+import com.mivonia.school.utils.AuthorizationUtils;
 import com.mivonia.school.utils.CommonUtils;
 import com.mivonia.school.utils.Mapper;
 
@@ -250,6 +251,7 @@ public class StaffService {
 
 	public void deleteStaff(long staffId, boolean hardDelete) {
 		AuthDto user = (AuthDto)SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+		schoolUserRepo.findById(staffId).ifPresent(staff -> AuthorizationUtils.checkStaffWrite(user, staff.getSchoolId(), staffId));
 		if(!hardDelete) {
 			schoolUserRepo.softDelete(staffId, user.getUsername());
 			return;

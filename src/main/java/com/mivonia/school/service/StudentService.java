@@ -11,6 +11,7 @@ import com.mivonia.school.persistence.SectionStudent;
 import com.mivonia.school.repository.AcademicYearRepository;
 import com.mivonia.school.repository.SchoolUserRepository;
 import com.mivonia.school.repository.SectionStudentRepository;
+import com.mivonia.school.utils.AuthorizationUtils;
 import com.mivonia.school.utils.Mapper;
 
 import jakarta.persistence.EntityManager;
@@ -238,6 +239,8 @@ public class StudentService {
 
     public void deleteStudent(long studentId, boolean hardDelete) {
         AuthDto user = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        schoolUserRepository.findById(studentId)
+                .ifPresent(student -> AuthorizationUtils.checkStudentWrite(user, student.getSchoolId(), studentId));
         if (!hardDelete) {
             schoolUserRepository.softDelete(studentId, user.getUsername());
             return;
