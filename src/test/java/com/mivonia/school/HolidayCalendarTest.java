@@ -160,4 +160,19 @@ class HolidayCalendarTest extends ApiTestBase {
 				+ "&startDate=2026-06-01&endDate=2026-06-30", otherAdmin, null, String.class).getStatusCode())
 				.isEqualTo(HttpStatus.FORBIDDEN);
 	}
+
+	@Test
+	void anotherSchoolsAdminNeitherChangesNorDeletesItsEvents() {
+		Map<?, ?> added = addEvent("2026-06-05", "Sports");
+		Map<?, ?> other = createSchool(superAdminToken(), "Uma", "Das");
+		String otherAdmin = adminToken(other);
+		Map<String, Object> changed = event("2026-06-12", "Taken");
+		changed.put("id", added.get("id"));
+		changed.put("schoolId", other.get("id"));
+		assertThat(call(HttpMethod.PUT, "/api/v1/calendar", otherAdmin, changed, String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(call(HttpMethod.DELETE, "/api/v1/calendar/" + added.get("id") + "?schoolId=" + other.get("id"),
+				otherAdmin, null, String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(events(admin)).extracting(e -> e.get("eventName")).containsExactly("Sports");
+	}
 }

@@ -8,6 +8,7 @@ import com.mivonia.school.dto.UserDto;
 import com.mivonia.school.exception.ResourceNotFoundException;
 import com.mivonia.school.persistence.SchoolCalendar;
 import com.mivonia.school.repository.SchoolCalendarRepository;
+import com.mivonia.school.utils.AuthorizationUtils;
 import com.mivonia.school.utils.CommonUtils;
 import com.mivonia.school.utils.Mapper;
 
@@ -57,6 +58,7 @@ public class SchoolCalendarService {
         String username = userDetails.getUsername();
         SchoolCalendar originalSchoolCalendar = schoolCalendarRepo.findById(dto.getId()).orElseThrow(() ->
                 new ResourceNotFoundException("The calendar with the id " + dto.getId() + " is not found"));
+        AuthorizationUtils.checkSchoolEventWrite(userDetails, originalSchoolCalendar.getSchoolId());
         LocalDateTime timestamp = LocalDateTime.now();
         SchoolCalendar schoolCalendar = Mapper.toSchoolCalendar(dto, originalSchoolCalendar.getAddedDate(),
                 timestamp, originalSchoolCalendar.getAddedBy(), username);
@@ -64,6 +66,8 @@ public class SchoolCalendarService {
     }
 
     public void deleteSchoolEvent(long id) {
+        schoolCalendarRepo.findById(id).ifPresent(event -> AuthorizationUtils.checkSchoolEventWrite(
+                (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal(), event.getSchoolId()));
         schoolCalendarRepo.deleteSchoolEvent(id);
     }
 
