@@ -189,4 +189,17 @@ class VibeTest extends ApiTestBase {
 		assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
 		return response.getBody();
 	}
+
+	@Test
+	void anotherSchoolsAdminCannotDeleteVibes() {
+		Map<?, ?> school = createSchool(superAdminToken(), "Rita", "Vibe");
+		String admin = adminToken(school);
+		Object vibeId = sendVibe(HttpMethod.POST, admin, "{\"schoolId\":" + school.get("id") + ",\"title\":\"Fair\"}")
+				.getBody().get("id");
+		Map<?, ?> other = createSchool(superAdminToken(), "Rana", "Vibe");
+		assertThat(call(HttpMethod.DELETE, "/api/v1/vibes/" + vibeId + "?schoolId=" + other.get("id"),
+				adminToken(other), null, String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(call(HttpMethod.GET, "/api/v1/vibes/" + school.get("id"), admin, null, List.class).getBody())
+				.hasSize(1);
+	}
 }

@@ -136,7 +136,7 @@ public class VibeService {
     public void removeVibe(long vibeId, long schoolId) {
         AuthDto authDto = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         Vibe vibe = vibeRepository.findById(vibeId).orElse(null);
-        AuthorizationUtils.checkVibeWrite(authDto, schoolId, vibe.getCreatedBy(), vibeId);
+        AuthorizationUtils.checkVibeWrite(authDto, vibe.getSchoolId(), vibe.getCreatedBy(), vibeId);
         vibeRepository.deleteById(vibeId);
         vibeLikesRepository.deleteByIdVibeId(vibeId);
         vibeCommentsRepository.deleteByVibeId(vibeId);
