@@ -114,4 +114,20 @@ class SearchNotificationTest extends ApiTestBase {
 		assertThat(call(HttpMethod.GET, "/api/v1/notification", admin, null, List.class).getBody())
 				.extracting(n -> ((Map<?, ?>) n).get("read")).containsExactly(true, true);
 	}
+
+	@Test
+	void nobodyMarksAnotherUsersNotificationsRead() {
+		Map<?, ?> school = createSchool(superAdminToken(), "Mira", "Note");
+		String admin = adminToken(school);
+		Object schoolId = school.get("id");
+		String staff = login(addStaff(admin, schoolId, "Omar").get("username").toString(), "secret").get("authToken")
+				.toString();
+		List<Map<String, Object>> mine = call(HttpMethod.GET, "/api/v1/notification", admin, null, List.class)
+				.getBody();
+		assertThat(call(HttpMethod.PUT, "/api/v1/notification/markAllRead?schoolId=" + schoolId + "&userId="
+				+ mine.get(0).get("userId"), staff, null, String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(call(HttpMethod.GET, "/api/v1/notification", admin, null, List.class).getBody())
+				.extracting(n -> ((Map<?, ?>) n).get("read")).isNotEmpty().containsOnly(false);
+	}
 }

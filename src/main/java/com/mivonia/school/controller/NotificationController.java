@@ -2,6 +2,7 @@ package com.mivonia.school.controller;
 
 import com.mivonia.school.dto.AuthDto;
 import com.mivonia.school.dto.NotificationDto;
+import com.mivonia.school.exception.AuthException;
 import com.mivonia.school.service.NotificationService;
 
 import io.swagger.v3.oas.annotations.security.SecurityRequirement;
@@ -31,6 +32,11 @@ public class NotificationController {
 
     @PutMapping("markAllRead")
     public void markAllNotificationAsRead(@RequestParam long schoolId, @RequestParam long userId) {
+        AuthDto authDto = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        if (!authDto.getId().equals(userId)) {
+            throw new AuthException("User id: " + authDto.getId() + " (" + authDto.getUsername() + ") " +
+                    "is not eligible to mark the notifications of the user id: " + userId + " as read");
+        }
         notificationService.markAllNotificationAsRead(userId);
     }
 
