@@ -107,4 +107,18 @@ class AuthTest extends ApiTestBase {
 		headers.set("RefreshToken", "Bearer " + refreshToken);
 		return rest.exchange("/auth/v1/reloadToken", HttpMethod.POST, new HttpEntity<>(headers), type);
 	}
+
+	@Test
+	void preflightLetsTheAppsReadPatchAndDelete() {
+		for (HttpMethod method : List.of(HttpMethod.GET, HttpMethod.PATCH, HttpMethod.DELETE)) {
+			HttpHeaders headers = new HttpHeaders();
+			headers.setOrigin("http://localhost:5173");
+			headers.setAccessControlRequestMethod(method);
+			headers.setAccessControlRequestHeaders(List.of("Authorization"));
+			ResponseEntity<String> response = rest.exchange("/api/v1/student/1", HttpMethod.OPTIONS,
+					new HttpEntity<>(headers), String.class);
+			assertThat(response.getStatusCode()).as(method.name()).isEqualTo(HttpStatus.OK);
+			assertThat(response.getHeaders().getAccessControlAllowMethods()).as(method.name()).contains(method);
+		}
+	}
 }

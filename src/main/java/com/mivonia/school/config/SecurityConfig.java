@@ -33,7 +33,7 @@ public class SecurityConfig {
 		configuration.setAllowedOrigins(List.of("https://school-portal1.example", "http://localhost", "http://localhost:5173",
 				"capacitor://localhost", "app://.", "https://school-portal-qa.example", "https://www.school-portal.example",
 				"https://www.vendor-site.example", "https://vendor-site.example"));
-		configuration.setAllowedMethods(List.of("POST", "PUT"));
+		configuration.setAllowedMethods(List.of("GET", "POST", "PUT", "PATCH", "DELETE"));
 		configuration.setAllowedHeaders(List.of("Authorization", "Content-Type"));
 		configuration.setAllowCredentials(true);
 		UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
