@@ -2,6 +2,7 @@ package com.mivonia.school.controller;
 
 import com.mivonia.school.dto.AuthDto;
 import com.mivonia.school.dto.LoginDto;
+import com.mivonia.school.exception.JwtTokenException;
 import com.mivonia.school.service.AuthService;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -28,6 +29,9 @@ public class AuthController {
 
 	@PostMapping("reloadToken")
 	public ResponseEntity<AuthDto> reloadToken(HttpServletRequest request) {
+		if (request.getHeader("RefreshToken") == null || request.getHeader("RefreshToken").length() <= 7) {
+			throw new JwtTokenException("The refresh token is missing, Please login again");
+		}
 		String refreshToken = request.getHeaders("RefreshToken").nextElement().substring(7);
 		return ResponseEntity.ok(authService.refreshToken(refreshToken));
 	}
