@@ -23,11 +23,11 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
@@ -99,8 +99,7 @@ public class HomeworkController {
         return new ResponseEntity<>(dto, HttpStatusCode.valueOf(220));
     }
 
-    @PutMapping(value = "{id}")
-    @PatchMapping
+    @RequestMapping(value = "{id}", method = {RequestMethod.PUT, RequestMethod.PATCH})
     public void updateHomeworkStatus(@PathVariable long id, @RequestParam String status, @RequestParam long schoolId,
                                      @RequestParam long standardId, @RequestParam long sectionId) {
         homeworkService.updateStatusOfHomework(id, schoolId, status, standardId, sectionId);
