@@ -174,6 +174,38 @@ class VibeTest extends ApiTestBase {
 	}
 
 	@Test
+	void countsFollowNewCommentsAndLikesOnlyAndSurviveAnEdit() {
+		Map<?, ?> school = createSchool(superAdminToken(), "Nia", "Count");
+		String admin = adminToken(school);
+		Object schoolId = school.get("id");
+		String adminName = "nia.count@" + schoolId;
+		Object vibeId = sendVibe(HttpMethod.POST, admin, "{\"schoolId\":" + schoolId + ",\"title\":\"Fair\"}")
+				.getBody().get("id");
+		String comments = "/api/v1/vibes/comments?schoolId=" + schoolId;
+		Map<?, ?> first = comment(admin, comments, vibeId, null, "Fun", adminName);
+		comment(admin, comments, vibeId, null, "Loud", adminName);
+		// An edit is no new comment; a deleted one counts no more.
+		call(HttpMethod.POST, comments, admin, Map.of("id", first.get("id"), "vibeId", vibeId, "description", "Fun!",
+				"addedBy", adminName), Map.class);
+		call(HttpMethod.DELETE, "/api/v1/vibes/" + vibeId + "/comments/" + first.get("id") + "?schoolId=" + schoolId,
+				admin, null, Void.class);
+		// Liking twice is one like.
+		String like = "/api/v1/vibes/" + vibeId + "/like/" + adminName + "/Nia Count?schoolId=" + schoolId;
+		call(HttpMethod.POST, like, admin, null, Map.class);
+		call(HttpMethod.POST, like, admin, null, Map.class);
+		assertThat(counts(admin, schoolId)).containsExactly(1, 1);
+		// Editing the vibe keeps its counts.
+		sendVibe(HttpMethod.PUT, admin, "{\"id\":" + vibeId + ",\"schoolId\":" + schoolId + ",\"title\":\"Fair!\"}");
+		assertThat(counts(admin, schoolId)).containsExactly(1, 1);
+	}
+
+	private List<Object> counts(String token, Object schoolId) {
+		Map<?, ?> vibe = (Map<?, ?>) call(HttpMethod.GET, "/api/v1/vibes/" + schoolId, token, null, List.class)
+				.getBody().get(0);
+		return List.of(vibe.get("likes"), vibe.get("comments"));
+	}
+
+	@Test
 	void userOfAnotherSchoolCannotReadVibes() {
 		Map<?, ?> school = createSchool(superAdminToken(), "Ora", "Vibe");
 		String otherAdmin = adminToken(createSchool(superAdminToken(), "Ola", "Vibe"));

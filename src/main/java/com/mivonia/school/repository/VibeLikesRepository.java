@@ -13,6 +13,8 @@ public interface VibeLikesRepository extends JpaRepository<VibeLikes,VibeLikeId>
 
 	List<VibeLikes> findAllByIdVibeId(long vibeId);
 
+	boolean existsByIdVibeIdAndIdLikedBy(long vibeId, String likedBy);
+
 	/**
 	 * Removes all likes of one vibe; needs a transaction from the caller.
 	 */

@@ -22,6 +22,11 @@ public interface VibeRepository extends JpaRepository<Vibe,Long> {
 	@Query(value = "update commonschooladm.vibe set comments = comments+1 where id = ?",nativeQuery=true)
 	void incrementComments(long vibeId);
 
+	@Transactional
+	@Modifying
+	@Query(value = "update commonschooladm.vibe set comments = comments-1 where id = ?",nativeQuery=true)
+	void decrementComments(long vibeId);
+
 	/**
 	 * Same in-database increment as comments, so parallel likes each count.
 	 */

@@ -42,6 +42,8 @@ public class VibeService {
             AuthDto authDto = ((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal());
             AuthorizationUtils.checkVibeWrite(authDto, authDto.getSchoolId(), savedVibe.getCreatedBy(), savedVibe.getId());
             vibe = Mapper.toVibe(vibeDto, savedVibe.getCreatedDate(), savedVibe.getCreatedBy(), LocalDateTime.now(), username);
+            vibe.setLikes(savedVibe.getLikes());
+            vibe.setComments(savedVibe.getComments());
         } else {
             AuthDto authDto = ((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal());
             AuthorizationUtils.checkVibeWrite(authDto, authDto.getSchoolId(), null, null);
@@ -54,13 +56,15 @@ public class VibeService {
     public VibeComments saveComment(VibeCommentsDto dto, Long schoolId) {
         AuthDto authDto = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         if(dto.getId() != null) {
-            VibeComments vibeComments = vibeCommentsRepository.findById(dto.getId()).orElse(null);
+            VibeComments vibeComments = vibeCommentsRepository.findById(dto.getId()).orElseThrow(() -> new ResourceNotFoundException("Comment with id: " + dto.getId() + " is not found"));
             AuthorizationUtils.checkVibeCommentWrite(authDto, vibeComments.getAddedBy(), dto.getVibeId(), schoolId);
         }else {
             AuthorizationUtils.checkVibeCommentWrite(authDto, null, dto.getVibeId(), schoolId);
         }
         VibeComments vibeComments = Mapper.toVibeComments(dto);
-        vibeRepository.incrementComments(vibeComments.getVibeId());
+        if (dto.getId() == null) {
+            vibeRepository.incrementComments(vibeComments.getVibeId());
+        }
         return vibeCommentsRepository.save(vibeComments);
     }
 
@@ -84,7 +88,9 @@ public class VibeService {
     public VibeLikes addLike(Long vibeId, String userId, String name, long schoolId) {
         AuthDto authDto = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         AuthorizationUtils.checkVibeLikeWrite(authDto, userId, schoolId, vibeId);
-        vibeRepository.incrementLikes(vibeId);
+        if (!vibeLikesRepository.existsByIdVibeIdAndIdLikedBy(vibeId, userId)) {
+            vibeRepository.incrementLikes(vibeId);
+        }
         VibeLikes vibeLike = new VibeLikes();
         VibeLikeId id = new VibeLikeId();
         id.setVibeId(vibeId);
@@ -116,9 +122,10 @@ public class VibeService {
 
     public void removeComment(long vibeId, long commentId, long schoolId) {
         AuthDto authDto = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
-        VibeComments vibeComments = vibeCommentsRepository.findById(commentId).orElse(null);
+        VibeComments vibeComments = vibeCommentsRepository.findById(commentId).orElseThrow(() -> new ResourceNotFoundException("Comment with id: " + commentId + " is not found"));
         AuthorizationUtils.checkVibeCommentWrite(authDto, vibeComments.getAddedBy(), vibeId, schoolId);
         vibeCommentsRepository.deleteById(commentId);
+        vibeRepository.decrementComments(vibeComments.getVibeId());
     }
 
     public List<VibeDto> getAllVibes(Long schoolId) {
@@ -135,7 +142,7 @@ public class VibeService {
     @Transactional
     public void removeVibe(long vibeId, long schoolId) {
         AuthDto authDto = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
-        Vibe vibe = vibeRepository.findById(vibeId).orElse(null);
+        Vibe vibe = vibeRepository.findById(vibeId).orElseThrow(() -> new ResourceNotFoundException("Vibe with id: " + vibeId + " is not found"));
         AuthorizationUtils.checkVibeWrite(authDto, schoolId, vibe.getCreatedBy(), vibeId);
         vibeRepository.deleteById(vibeId);
         vibeLikesRepository.deleteByIdVibeId(vibeId);
