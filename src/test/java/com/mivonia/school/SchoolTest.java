@@ -55,6 +55,22 @@ class SchoolTest extends ApiTestBase {
 	}
 
 	@Test
+	void aSchoolWithoutAnActiveYearIsListedWithoutOne() {
+		Map<?, ?> school = call(HttpMethod.POST, "/api/v1/school", superAdminToken(), Map.of("schoolName", "School "
+				+ unique(), "schoolLocation", "Town", "adminFirstName", "Yash", "adminLastName", "Nayar", "email",
+				"admin@example.com", "password", "secret"), Map.class).getBody();
+		Object id = school.get("id");
+		try {
+			assertThat(rest.getForEntity("/api/v1/school", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+			assertThat(map(listed(id))).containsEntry("adminLastName", "Nayar").containsEntry("academicYear", null);
+		} finally {
+			// the database is shared: give the school a year, so no other listing meets it without one
+			jdbc.update("INSERT INTO commonschooladm.academic_year (school_id, name, active_flag) VALUES (?, ?, true)",
+					((Number) id).longValue(), "2026-27");
+		}
+	}
+
+	@Test
 	void adminAddsYearsAndSetsTheActiveOne() {
 		String superToken = superAdminToken();
 		Map<?, ?> school = createSchool(superToken, "Ira", "Sen");

@@ -85,7 +85,8 @@ public class SchoolService {
 
     public List<SchoolDto> getAllSchools() {
         return schoolRepository.findAll().stream().map(school -> {
-            return Mapper.toSchoolDto(school, getActiveAcademicYear(school.getId()).getId().getName());
+            List<AcademicYear> activeYears = academicYearRepo.findAllByIdSchoolIdAndActive(school.getId(), true);
+            return Mapper.toSchoolDto(school, activeYears.size() == 1 ? activeYears.get(0).getId().getName() : null);
         }).toList();
     }
 
