@@ -126,6 +126,9 @@ class StudentStaffTest extends ApiTestBase {
 		call(HttpMethod.DELETE, "/api/v1/student/" + placed + "?hardDelete=false", s.token, null, String.class);
 		call(HttpMethod.DELETE, "/api/v1/student/" + unplaced + "?hardDelete=true", s.token, null, String.class);
 		assertThat(s.get("/api/v1/student/" + s.id + "/students", List.class)).isEmpty();
+		assertThat(s.get("/api/v1/users?role=student&schoolId=" + s.id, List.class)).isEmpty();
+		assertThat(s.get("/api/v1/users?role=student&schoolId=" + s.id + "&standardId=" + s.one + "&sectionId="
+				+ s.sectionA, List.class)).isEmpty();
 		List<?> all = s.get("/api/v1/student/" + s.id + "/students?includeInactive=true", List.class);
 		assertThat(field(all, "id")).containsExactly(placed.intValue());
 		assertThat(field(all, "active")).containsExactly(false);

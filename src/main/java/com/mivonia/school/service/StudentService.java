@@ -93,7 +93,7 @@ public class StudentService {
             List<SchoolUser> students = schoolUserRepository.getStudents(schoolId, academicYear, sectionId, standardId, "student");
             List<Long> studentIds = students.stream().map(student -> student.getUserId()).toList();
             Map<Long, SectionStudent> sectionStudentMap = sectionStudentRepo.findAllByIdStudentIdInAndIdAcademicYear(studentIds, academicYear).stream().collect(Collectors.toUnmodifiableMap(sectionStudent -> sectionStudent.getId().getStudentId(), sectionStudent -> sectionStudent));
-            return students.stream().map(student -> {
+            return students.stream().filter(student -> includeInactive || student.isActive()).map(student -> {
                 return Mapper.toUserDto(student, sectionStudentMap.get(student.getUserId()));
             }).toList();
         }
@@ -101,7 +101,7 @@ public class StudentService {
         List<SchoolUser> students = schoolUserRepository.findAllBySchoolIdAndRoleOrderByRegistrationNumber(schoolId, "student");
         List<Long> studentIds = students.stream().map(student -> student.getUserId()).toList();
         Map<Long, SectionStudent> sectionStudentMap = sectionStudentRepo.findAllByIdStudentIdInAndIdAcademicYear(studentIds, academicYear).stream().collect(Collectors.toUnmodifiableMap(sectionStudent -> sectionStudent.getId().getStudentId(), sectionStudent -> sectionStudent));
-        return students.stream().map(student -> {
+        return students.stream().filter(student -> includeInactive || student.isActive()).map(student -> {
             return Mapper.toUserDto(student, sectionStudentMap.get(student.getUserId()));
         }).toList();
     }
