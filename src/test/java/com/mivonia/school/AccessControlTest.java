@@ -136,6 +136,31 @@ class AccessControlTest extends ApiTestBase {
 	}
 
 	@Test
+	void aRejectedRequestIsToldToTheRequesterNotRaisedAgain() {
+		Map<?, ?> school = createSchool(superAdminToken(), "Uri", "Reject");
+		Object schoolId = school.get("id");
+		String admin = adminToken(school);
+		String pia = addStaff(admin, schoolId, "Pia").get("username").toString();
+		String staff = login(pia, "secret").get("authToken").toString();
+		Map<String, Object> reject = new HashMap<>(call(HttpMethod.POST, "/api/v1/accessRequest", staff, Map.of(
+				"username", pia, "schoolId", schoolId, "moduleName", "FEES", "description", "Fees please",
+				"academicYear", YEAR), Map.class).getBody());
+		reject.put("status", "REJECTED");
+		assertThat(call(HttpMethod.PUT, "/api/v1/accessRequest", admin, reject, Map.class).getBody().get("status"))
+				.isEqualTo("REJECTED");
+		assertThat(notices(staff, reject.get("id"))).containsExactly("UPDATE_ACCESS_REQUEST");
+		assertThat(notices(admin, reject.get("id"))).containsExactly("RAISE_ACCESS_REQUEST");
+	}
+
+	private List<Object> notices(String token, Object accessRequestId) {
+		List<Map<String, Map<?, ?>>> notifications = call(HttpMethod.GET, "/api/v1/notification", token, null,
+				List.class).getBody();
+		return notifications.stream().map(n -> n.get("data"))
+				.filter(data -> accessRequestId.equals(data.get("accessRequestId")))
+				.<Object>map(data -> data.get("notificationType")).toList();
+	}
+
+	@Test
 	void approvingARequestAfterARevokeGivesOnlyTheRequestedClasses() {
 		Map<?, ?> school = createSchool(superAdminToken(), "Tia", "Revoke");
 		Object schoolId = school.get("id");

@@ -294,7 +294,7 @@ public class SpecialModuleService {
 
   public void sendNotifications(AccessRequest accessRequest) {
     String currentTime = CommonUtils.getStringDate(LocalDateTime.now());
-    if (!accessRequest.getStatus().equalsIgnoreCase("APPROVED")) {
+    if (accessRequest.getStatus().equalsIgnoreCase("PENDING")) {
       List<Long> ids = new ArrayList<>();
       SchoolUser user = schoolUserRepo.findByUsername(accessRequest.getUsername()).get();
       String requestorName = user.getFirstName() + ", " + user.getLastName();
