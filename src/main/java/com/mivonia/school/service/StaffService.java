@@ -78,7 +78,7 @@ public class StaffService {
 	
 	public List<UserDto> getStaffUsers(long schoolId, boolean includeInactive) {
 		return schoolUserRepo.findAllBySchoolIdAndRoleInOrderByStaffId(schoolId, List.of("staff","admin"))
-				.stream().map(e -> Mapper.toUserDto(e)).toList();
+				.stream().filter(e -> includeInactive || e.isActive()).map(e -> Mapper.toUserDto(e)).toList();
 	}
 	
 	public List<Map<String, Long>> getLinkedStandardSections(Long userId, Long schoolId, String academicYear) {
