@@ -134,6 +134,11 @@ class ExamTest extends ApiTestBase {
 		List<Map<String, Object>> exams = call(HttpMethod.GET, "/api/v1/exam?schoolId=" + c.schoolId + "&standardId=" + c.standardId
 				+ "&sectionId=" + c.sectionId, student, null, List.class).getBody();
 		assertThat(exams).extracting(e -> e.get("examName")).containsExactlyInAnyOrder("Term 1", "Term 2");
+		// a student of another school, asking with his own class, is refused
+		SchoolClass other = new SchoolClass();
+		String outsider = login(other.asha.get("username").toString(), "secret").get("authToken").toString();
+		assertThat(call(HttpMethod.GET, "/api/v1/exam?schoolId=" + c.schoolId + "&standardId=" + other.standardId
+				+ "&sectionId=" + other.sectionId, outsider, null, String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
 	}
 
 	@Test

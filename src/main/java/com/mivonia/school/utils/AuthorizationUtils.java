@@ -179,8 +179,8 @@ public class AuthorizationUtils {
         if (checkSuperAdmin(user) || checkAdmin(user, schoolId)
                 || (checkStaff(user, schoolId))) {
             return true;
-        } else if (checkStudent(user, schoolId) || (String.valueOf(user.getStandardId())).equals(standardId)
-                || (String.valueOf(user.getSectionId())).equals(sectionId)) {
+        } else if (checkStudent(user, schoolId) && (String.valueOf(user.getStandardId())).equals(standardId)
+                && (String.valueOf(user.getSectionId())).equals(sectionId)) {
             return true;
         }
 
