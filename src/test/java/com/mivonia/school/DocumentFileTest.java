@@ -83,6 +83,16 @@ class DocumentFileTest extends FileJobTestBase {
 	}
 
 	@Test
+	void refusesASchoolDocumentFromAStudent() throws Exception {
+		Klass k = klass();
+		List<Object> groups = List.of(Map.of("schoolId", k.schoolId(), "documents", List.of(doc("Rules", "pdf"))));
+		assertThat(multipart(HttpMethod.POST, "/api/v1/documents", token(k.student(0)),
+				form(groups, "rules.pdf", "application/pdf", bytes("rules")), String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(documents(k.admin(), "schoolId=" + k.schoolId())).isEmpty();
+	}
+
+	@Test
 	void updatesDetailsAndDeletesOneDocumentWithItsFile() throws Exception {
 		Klass k = klass();
 		String school = addSchoolAndClassDocuments(k);

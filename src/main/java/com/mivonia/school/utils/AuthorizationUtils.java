@@ -150,7 +150,10 @@ public class AuthorizationUtils {
     }
 
     public static boolean checkSchoolDocumentWrite(AuthDto user, long schoolId) {
-        if (checkSuperAdmin(user) || (user.getSchoolId()).equals(schoolId)) {
+        if (checkSuperAdmin(user) || checkAdmin(user, schoolId)) {
+            return true;
+        } else if (checkStaff(user, schoolId) && user.getScopes() != null
+                && user.getScopes().stream().anyMatch(scope -> "DOCUMENTS".equals(scope.get("moduleName")))) {
             return true;
         }
         throw new AuthException("User id: " + user.getId() + " (" + user.getUsername() + ") " +
