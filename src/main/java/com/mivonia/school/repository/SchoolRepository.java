@@ -11,8 +11,8 @@ public interface SchoolRepository extends JpaRepository<School,Long>{
 	/**
 	 * Native update bypasses the persistence context, so loaded School entities keep the old logo.
 	 */
-	@Query(value="update commonschooladm.school set logo = ?",nativeQuery=true)
+	@Query(value="update commonschooladm.school set logo = ? where id = ?",nativeQuery=true)
 	@Modifying
-	void updateSchoolLogo(String fileId);
+	void updateSchoolLogo(String fileId, Long schoolId);
 
 }
