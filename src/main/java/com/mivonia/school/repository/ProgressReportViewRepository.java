@@ -12,11 +12,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface ProgressReportViewRepository extends CrudRepository<ProgressReportView, ExamResultId> {
 
-    @Query(value = "select * from commonschooladm.progress_report_view where exam_id = :examId and standard_id = :standardId", nativeQuery = true)
-    List<ProgressReportView> getReportsByExamIdAndSectionId(Long examId, Long standardId);
-
     @Query(value = "select * from commonschooladm.progress_report_view where exam_id = :examId and section_id = :sectionId", nativeQuery = true)
-    List<ProgressReportView> getReportsByExamIdAndStandardId(Long examId, Long sectionId);
+    List<ProgressReportView> getReportsByExamIdAndSectionId(Long examId, Long sectionId);
+
+    @Query(value = "select * from commonschooladm.progress_report_view where exam_id = :examId and standard_id = :standardId", nativeQuery = true)
+    List<ProgressReportView> getReportsByExamIdAndStandardId(Long examId, Long standardId);
 
     @Query(value = "select * from commonschooladm.progress_report_view where exam_id = :examId and student_id = :studentId", nativeQuery = true)
     List<ProgressReportView> getReportsByExamIdAndStudentId(Long examId, Long studentId);
