@@ -154,5 +154,10 @@ class ClassSubjectTest extends ApiTestBase {
 		String studentToken = login("ravi.student@" + id, "secret").get("authToken").toString();
 		assertThat(call(HttpMethod.POST, "/api/v1/subject", studentToken, Map.of("schoolId", id, "subjectName", "X"),
 				String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		// an active subject is listed for the school as active
+		call(HttpMethod.POST, "/api/v1/subject", token, Map.of("schoolId", id, "standardId", one, "sectionId", a,
+				"subjectName", "Music", "active", true), Map.class);
+		assertThat(call(HttpMethod.GET, list, token, null, List.class).getBody()).filteredOn(s -> "Music".equals(map(s).get("subjectName")))
+				.singleElement().satisfies(s -> assertThat(map(s)).containsEntry("active", true));
 	}
 }

@@ -472,6 +472,7 @@ public final class Mapper {
         subjectDto.setSectionId(null);
         subjectDto.setStandardId(null);
         subjectDto.setSubjectId(subject.getSubjectId());
+        subjectDto.setActive(subject.isActive());
         subjectDto.setSubjectName(subject.getSubject());
         subjectDto.setSubjectStaffId(null);
         subjectDto.setSubjectStaffName(null);
