@@ -212,7 +212,7 @@ public class AuthorizationUtils {
             return true;
         }
         if (user.getSchoolId().equals(schoolId)) {
-            if (user.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("FEES"))) {
+            if (user.getScopes() != null && user.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("FEES"))) {
                 return true;
             }
         }
@@ -228,7 +228,7 @@ public class AuthorizationUtils {
         } else if (checkStaff(user, schoolId)) {
             return true;
         } else if (user.getSchoolId().equals(schoolId)) {
-            if (user.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("FEES"))) {
+            if (user.getScopes() != null && user.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("FEES"))) {
                 return true;
             }
         }
@@ -241,7 +241,7 @@ public class AuthorizationUtils {
         if (checkSuperAdmin(user) || checkAdmin(user, schoolId)) {
             return true;
         } else if (user.getSchoolId().equals(schoolId)) {
-            if (user.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("FEES"))) {
+            if (user.getScopes() != null && user.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("FEES"))) {
                 return true;
             }
         }
@@ -288,7 +288,7 @@ public class AuthorizationUtils {
         if (checkSuperAdmin(user) || checkAdmin(user, schoolId)) {
             return true;
         } else if (checkStaff(user, schoolId)
-                && user.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("HOMEWORK"))) {
+                && user.getScopes() != null && user.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("HOMEWORK"))) {
             return true;
         }
 
@@ -301,7 +301,7 @@ public class AuthorizationUtils {
         if (checkSuperAdmin(authDto) || checkAdmin(authDto, schoolId)) {
             return true;
         } else if (checkStaff(authDto, schoolId)
-                && authDto.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("PUBLIC_MODULE"))) {
+                && authDto.getScopes() != null && authDto.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("PUBLIC_MODULE"))) {
             return true;
         }
 
@@ -313,7 +313,7 @@ public class AuthorizationUtils {
         if (checkSuperAdmin(authDto) || checkAdmin(authDto, schoolId)) {
             return true;
         } else if (checkStaff(authDto, schoolId)
-                && authDto.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("CALENDAR"))) {
+                && authDto.getScopes() != null && authDto.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("CALENDAR"))) {
             return true;
         }
 
@@ -433,7 +433,7 @@ public class AuthorizationUtils {
         if (checkSuperAdmin(authDto) || checkAdmin(authDto, schoolId)
                 || ((authDto.getSchoolId()).equals(schoolId) && (authDto.getId()).equals(staffId))) {
             return true;
-        } else if (checkStaff(authDto, schoolId) && authDto.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("STAFF"))) {
+        } else if (checkStaff(authDto, schoolId) && authDto.getScopes() != null && authDto.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("STAFF"))) {
             return true;
         } else {
             throw new AuthException("User id: " + authDto.getId() + " (" + authDto.getUsername() + ") " +
@@ -453,7 +453,7 @@ public class AuthorizationUtils {
     public static boolean checkStudentWrite(AuthDto authDto, Long schoolId, Long studentId) {
         if (checkSuperAdmin(authDto) || checkAdmin(authDto, schoolId)) {
             return true;
-        } else if (checkStaff(authDto, schoolId) && authDto.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("STUDENT"))) {
+        } else if (checkStaff(authDto, schoolId) && authDto.getScopes() != null && authDto.getScopes().stream().anyMatch(scope -> scope.get("moduleName").equals("STUDENT"))) {
             return true;
         } else {
             if (!(authDto.getId()).equals(studentId)) {
