@@ -108,4 +108,21 @@ class DocumentFileTest extends FileJobTestBase {
 		assertThat(call(HttpMethod.GET, "/files/" + docs.get(1).get("src"), k.admin(), null, byte[].class).getStatusCode())
 				.isEqualTo(HttpStatus.OK);
 	}
+
+	@Test
+	void updateLeavesAnotherSchoolsDocumentsAlone() throws Exception {
+		Klass k = klass();
+		String school = addSchoolAndClassDocuments(k);
+		List<Map<String, Object>> before = documents(k.admin(), school);
+		Map<?, ?> other = createSchool(superAdminToken(), "Olga", "Nair");
+		String otherAdmin = adminToken(other);
+		Map<String, Object> group = new HashMap<>(before.get(0));
+		group.put("schoolId", other.get("id"));
+		assertThat(call(HttpMethod.PUT, "/api/v1/documents", otherAdmin, List.of(group), String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		Object src = ((List<Map<String, Object>>) before.get(0).get("documents")).get(0).get("src");
+		assertThat(call(HttpMethod.DELETE, "/api/v1/documents/" + src, otherAdmin, null, String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(documents(k.admin(), school)).isEqualTo(before);
+	}
 }

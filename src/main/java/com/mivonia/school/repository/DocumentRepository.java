@@ -11,6 +11,7 @@ public interface DocumentRepository extends JpaRepository<SchoolDocument, String
 	List<SchoolDocument> findAllBySchoolIdAndAcademicYearAndStandardId (long schoolId,String academicYear,Long standardId);
 	List<SchoolDocument> findAllBySchoolIdAndUserId (long schoolId, Long userId);
 	List<SchoolDocument> findAllBySchoolIdAndStandardIdAndUserId (long schoolId, Long standardId,Long userId);
+	List<SchoolDocument> findAllByDocumentId (String docId);
 	/**
 	 * Derived delete with no transaction of its own, so the caller must open one; no match deletes
 	 * nothing.

@@ -103,9 +103,15 @@ public class DocumentService {
 	}
 
 	public List<DocumentListDto> updateDocuments(List<DocumentListDto> dtos, MultipartFile[] attachments, String username) throws IOException {
+		AuthDto user = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
 		List<SchoolDocument> documents = dtos.stream().flatMap(categoryDtos -> {
 			return categoryDtos.getDocuments().stream().map(dto -> {
-				return Mapper.toDocument(dto, categoryDtos);
+				SchoolDocument document = Mapper.toDocument(dto, categoryDtos);
+				checkDocumentWrite(user, document);
+				if (document.getId() != null) {
+					documentRepo.findById(document.getId()).ifPresent(stored -> checkDocumentWrite(user, stored));
+				}
+				return document;
 			});
 		}).toList();
 		if (attachments != null && documents.size() != attachments.length)
@@ -144,8 +150,20 @@ public class DocumentService {
 
 	@Transactional
 	public void deleteDocument(String documentId) throws IOException {
+		AuthDto user = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+		documentRepo.findAllByDocumentId(documentId).forEach(document -> checkDocumentWrite(user, document));
 		fileManagerService.deleteFile(documentId);
 		documentRepo.deleteByDocumentId(documentId);
+	}
+
+	private void checkDocumentWrite(AuthDto user, SchoolDocument document) {
+		if ("STANDARD_DOCUMENTS".equals(document.getCategory())) {
+			AuthorizationUtils.checkStandardDocumentWrite(user, document.getSchoolId(), document.getStandardId());
+		} else if ("SCHOOL_DOCUMENTS".equals(document.getCategory())) {
+			AuthorizationUtils.checkSchoolDocumentWrite(user, document.getSchoolId());
+		} else {
+			AuthorizationUtils.checkPersonalDocumentWrite(user, document.getSchoolId(), document.getUserId());
+		}
 	}
 
 	public DocumentService(final FileManagerService fileManagerService, final DocumentRepository documentRepo, final SchoolService schoolService) {
