@@ -165,9 +165,13 @@ class ExamTest extends ApiTestBase {
 	void examChecksRefuseAnotherSchoolAndAMissingExam() {
 		SchoolClass c = new SchoolClass();
 		Object examId = c.createExam("Term 1", List.of(c.linked())).get("id");
-		String otherAdmin = adminToken(createSchool(superAdminToken(), "Other", "Admin" + unique()));
+		Map<?, ?> other = createSchool(superAdminToken(), "Other", "Admin" + unique());
+		String otherAdmin = adminToken(other);
 		assertThat(call(HttpMethod.DELETE, "/api/v1/exam/" + examId + "?schoolId=" + c.schoolId, otherAdmin, null, String.class)
 				.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(call(HttpMethod.DELETE, "/api/v1/exam/" + examId + "?schoolId=" + other.get("id"), otherAdmin, null, String.class)
+				.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(jdbc.queryForObject("SELECT count(*) FROM commonschooladm.exam_schedule WHERE id = ?", Long.class, examId)).isOne();
 		assertThat(call(HttpMethod.GET, "/api/v1/exam?schoolId=" + c.schoolId + "&standardId=" + c.standardId + "&sectionId="
 				+ c.sectionId, otherAdmin, null, String.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
 		assertThat(call(HttpMethod.GET, "/api/v1/exam/checkDeleteAction?schoolId=" + c.schoolId + "&examId=" + examId,

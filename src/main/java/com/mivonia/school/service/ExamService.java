@@ -69,6 +69,7 @@ public class ExamService {
 	public void deleteExam(Long id, long schoolId) {
 		AuthDto user = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
 		AuthorizationUtils.checkExamWrite(user, schoolId);
+		examRepo.findById(id).ifPresent(exam -> AuthorizationUtils.checkExamWrite(user, exam.getSchoolId()));
 		examRepo.deleteById(id);
 	}
 	
