@@ -104,4 +104,20 @@ class HomeworkTest extends FileJobTestBase {
 				.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
 		assertThat(list(k, student)).extracting(h -> (Object) h.get("taskName")).containsExactly("Sums");
 	}
+
+	@Test
+	void anotherSchoolCanNeitherUpdateNorMarkHomework() throws Exception {
+		Klass k = klass();
+		Object id = add(k, "Sums").get("id");
+		Map<?, ?> other = createSchool(superAdminToken(), "Olga", "Nair");
+		String otherAdmin = adminToken(other);
+		Map<String, Object> moved = homework(k, "Moved");
+		moved.put("schoolId", other.get("id"));
+		assertThat(multipart(HttpMethod.PUT, "/api/v1/homework?id=" + id, otherAdmin, form(moved), String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		String otherClass = "?status=DONE&schoolId=" + other.get("id") + "&standardId=" + k.standardId() + "&sectionId=" + k.sectionId();
+		assertThat(call(HttpMethod.PUT, "/api/v1/homework/" + id + otherClass, otherAdmin, null, String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		assertThat(list(k, k.admin())).extracting(h -> h.get("taskName") + ":" + h.get("status")).containsExactly("Sums:OPEN");
+	}
 }

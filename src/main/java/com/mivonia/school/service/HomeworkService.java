@@ -50,6 +50,7 @@ public class HomeworkService {
         AuthorizationUtils.checkHomeworkWrite(user, dto.getSchoolId(), dto.getStandardId(), dto.getSectionId());
         Homework originalHomework = homeworkRepo.findById(id)
                 .orElseThrow(() -> new ResourceNotFoundException("Homework with id: "+id+" is not found"));
+        AuthorizationUtils.checkHomeworkWrite(user, originalHomework.getSchoolId(), originalHomework.getStandardId(), originalHomework.getSectionId());
         String academicYear = schoolService.getActiveAcademicYear(dto.getSchoolId()).getId().getName();
         Homework homework = Mapper.toHomework(dto, academicYear, originalHomework.getCreatedBy(), originalHomework.getCreatedDate(), username, LocalDateTime.now());
         homework.setId(id);
@@ -90,6 +91,7 @@ public class HomeworkService {
     public void updateStatusOfHomework(long id, long schoolId, String status, long standardId, long sectionId) {
         AuthDto user = (AuthDto)SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         AuthorizationUtils.checkHomeworkWrite(user, schoolId, standardId, sectionId);
+        homeworkRepo.findById(id).ifPresent(homework -> AuthorizationUtils.checkHomeworkWrite(user, homework.getSchoolId(), homework.getStandardId(), homework.getSectionId()));
         homeworkRepo.updateStatusOfHomework(id, status);
     }
 
