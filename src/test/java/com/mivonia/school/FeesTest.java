@@ -190,4 +190,21 @@ class FeesTest extends ApiTestBase {
 		assertThat(call(HttpMethod.GET, "/api/v1/fees/students?" + c.classQuery(), otherAdmin, null, String.class)
 				.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
 	}
+
+	@Test
+	void anotherSchoolNeitherReadsStandardFeesNorTakesOverFeesOrTerms() {
+		SchoolClass c = new SchoolClass();
+		c.addStandardFees();
+		SchoolClass o = new SchoolClass();
+		assertThat(call(HttpMethod.GET, "/api/v1/fees/standard?" + c.classQuery(), o.admin, null, String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		Map<?, ?> ashaFees = c.studentFees(c.asha, c.admin).getBody();
+		Map<String, Object> own = new HashMap<>(o.addFees(o.asha));
+		own.put("terms", List.of(terms(ashaFees, "terms").get(0)));
+		assertThat(call(HttpMethod.PUT, "/api/v1/fees", o.admin, own, String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+		Map<String, Object> taken = new HashMap<>(own);
+		taken.putAll(Map.of("id", ashaFees.get("id"), "studentId", o.ravi.get("id"), "terms", List.of()));
+		assertThat(call(HttpMethod.PUT, "/api/v1/fees", o.admin, taken, String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+		assertThat(c.studentFees(c.asha, c.admin).getBody()).isEqualTo(ashaFees);
+	}
 }

@@ -60,6 +60,9 @@ public class FeesService {
     public AddFeesDto addFees(AddFeesDto dto, String username, boolean isUpdate) throws Exception {
         AuthDto user = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         AuthorizationUtils.checkFeesWrite(user, dto.getSchoolId());
+        if (dto.getId() != null) {
+            checkStudentFeesSchool(dto.getId(), dto.getSchoolId());
+        }
 
         //add student fees first
         StudentFees studentFees = Mapper.toStudentFees(dto, username, LocalDateTime.now(), username, LocalDateTime.now());
@@ -86,7 +89,8 @@ public class FeesService {
                     notifications.add(notificationDto);
                     return Mapper.toFeeTerms(termDto,id,username, LocalDateTime.now(),username,LocalDateTime.now());
                 } else {
-                    FeeTerms feeTerm= feeTermsRepo.findById(termDto.getId()).get();
+                    FeeTerms feeTerm= feeTermsRepo.findById(termDto.getId()).filter(term -> Objects.equals(term.getStudentFeesId(), id))
+                            .orElseThrow(() -> new ResourceNotFoundException("Fee term with id: " + termDto.getId() + " is not found"));
                     if (!termDto.isOpen() && feeTerm.isOpen()) {
                         NotificationDto notificationDto = new NotificationDto();
                         notificationDto.setData(Map.of(
@@ -220,6 +224,8 @@ public class FeesService {
     }
 
     public StandardFeesDto getStandardFees(long schoolId, long standardId, long sectionId, String academicYear) throws JsonProcessingException {
+        AuthDto user = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        AuthorizationUtils.checkFeesRead(user, schoolId);
         StandardFees standardFees = standardFeesRepository.findBySchoolIdAndStandardIdAndSectionIdAndAcademicYear(schoolId, standardId, sectionId, academicYear);
         if (standardFees == null) {
             return null;
