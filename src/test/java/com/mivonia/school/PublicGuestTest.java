@@ -159,4 +159,20 @@ class PublicGuestTest extends ApiTestBase {
 				.getBody();
 		assertThat(messages).extracting(m -> m.get("name")).contains("Gita" + mark, "Hari" + mark);
 	}
+
+	@Test
+	void anotherSchoolCanNeitherDeleteNorOverwriteAModule() {
+		Map<?, ?> school = createSchool(superAdminToken(), "Ola", "Public");
+		Object schoolId = school.get("id");
+		Object id = call(HttpMethod.POST, PUBLIC + "event/" + schoolId, adminToken(school), Map.of("title", "Fair"), Map.class)
+				.getBody().get("id");
+		Map<?, ?> other = createSchool(superAdminToken(), "Pia", "Public");
+		String otherAdmin = adminToken(other);
+		for (HttpMethod method : List.of(HttpMethod.PUT, HttpMethod.POST)) {
+			assertThat(call(method, PUBLIC + "event/" + other.get("id"), otherAdmin, Map.of("id", id, "title", "Taken"),
+					String.class).getStatusCode()).as(method.name()).isEqualTo(HttpStatus.NOT_FOUND);
+		}
+		call(HttpMethod.DELETE, PUBLIC + "event/" + other.get("id") + "/" + id, otherAdmin, null, Void.class);
+		assertThat(read("event", schoolId)).singleElement().satisfies(m -> assertThat(m.get("title")).isEqualTo("Fair"));
+	}
 }

@@ -17,13 +17,13 @@ public interface PublicModuleRepository extends JpaRepository<PublicModule, Long
 	List<PublicModule> findAllBySchoolIdAndCategoryAndActive(Long schoolId, String category, boolean active);
 	
 	/**
-	 * Soft delete: the row stays with active_flag false, and already loaded entities keep their
-	 * old flag.
+	 * Soft delete of a module of the given school: the row stays with active_flag false, and
+	 * already loaded entities keep their old flag.
 	 */
 	@Modifying
 	@Transactional
-	@Query(value = "update commonschooladm.public_module set active_flag = false where id = :moduleId", nativeQuery = true)
-	void setPublicModuleInactive(Long moduleId);
+	@Query(value = "update commonschooladm.public_module set active_flag = false where id = :moduleId and school_id = :schoolId", nativeQuery = true)
+	void setPublicModuleInactive(Long moduleId, Long schoolId);
 	
 
 }

@@ -2,6 +2,7 @@ package com.mivonia.school.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.mivonia.school.dto.CommonPublicModuleDto;
+import com.mivonia.school.exception.ResourceNotFoundException;
 import com.mivonia.school.persistence.GuestContactUs;
 import com.mivonia.school.persistence.PublicModule;
 import com.mivonia.school.repository.GuestContactUsRepository;
@@ -10,6 +11,7 @@ import com.mivonia.school.utils.Mapper;
 
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -24,12 +26,18 @@ public class PublicModuleService {
     private GuestContactUsRepository guestContactUsRepository;
 
     public void deletePublicModule(Long schoolId, Long moduleId) {
-        publicModuleRepo.setPublicModuleInactive(moduleId);
+        publicModuleRepo.setPublicModuleInactive(moduleId, schoolId);
     }
 
     public <G extends CommonPublicModuleDto> G addPublicModule(G dto, Long id, Long schoolId,
                                                                String category, Class<G> typeReference, String username) throws JsonProcessingException {
         PublicModule module = Mapper.toPublicModule(dto, id, schoolId, category);
+        if (id != null) {
+            publicModuleRepo.findById(id).filter(original -> !Objects.equals(original.getSchoolId(), schoolId))
+                    .ifPresent(original -> {
+                        throw new ResourceNotFoundException("Public module with id: " + id + " is not found");
+                    });
+        }
         module.setActive(true);
         module.setAddedDate(LocalDateTime.now());
         module.setUpdatedDate(LocalDateTime.now());
@@ -42,7 +50,8 @@ public class PublicModuleService {
     public <G extends CommonPublicModuleDto> G updatePublicModule(G dto, Long id, Long schoolId,
                                                                   String category, Class<G> typeReference, String username) throws JsonProcessingException {
         PublicModule module = Mapper.toPublicModule(dto, id, schoolId, category);
-        PublicModule originalPublicModule = publicModuleRepo.findById(id).get();
+        PublicModule originalPublicModule = publicModuleRepo.findById(id).filter(original -> Objects.equals(original.getSchoolId(), schoolId))
+                .orElseThrow(() -> new ResourceNotFoundException("Public module with id: " + id + " is not found"));
         module.setActive(true);
         module.setUpdatedBy(username);
         module.setUpdatedDate(LocalDateTime.now());
