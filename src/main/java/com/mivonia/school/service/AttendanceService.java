@@ -59,11 +59,9 @@ public class AttendanceService {
     List<StudentAttendanceDto> savedDtos = dtos.stream().collect(Collectors.groupingBy(StudentAttendanceDto::getSchoolId))
         .values().stream()
         .map(groupedDtos->{
-          // Only the first dto of each school group decides this. When its academic year is blank,
-          // every dto in the group gets the school's active year.
-          if (StringUtils.isBlank(groupedDtos.get(0).getAcademicYearId())) {
-            groupedDtos.forEach(dto->dto.setAcademicYearId(schoolService.getActiveAcademicYear(dto.getSchoolId()).getId().getName()));
-          }
+          // Each dto whose academic year is blank gets the school's active year.
+          groupedDtos.stream().filter(dto->StringUtils.isBlank(dto.getAcademicYearId()))
+              .forEach(dto->dto.setAcademicYearId(schoolService.getActiveAcademicYear(dto.getSchoolId()).getId().getName()));
           // Dtos that fail to map are logged and dropped, so fewer records than requested can be
           // saved.
           List<StudentAttendance> studentAttendances = groupedDtos.stream().map(dto->{
