@@ -77,7 +77,10 @@ public class FeesService {
             List<FeeTerms> terms =  dto.getTerms().stream().map(termDto -> {
 
                 if(termDto.getId()==null) {
-                    String dueDate = CommonUtils.getDateTimeFromString(termDto.getPlannedDate()).format(DateTimeFormatter.ofPattern("dd'th' MMM"));
+                    LocalDateTime plannedDate = CommonUtils.getDateTimeFromString(termDto.getPlannedDate());
+                    int day = plannedDate.getDayOfMonth();
+                    String suffix = day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th";
+                    String dueDate = plannedDate.format(DateTimeFormatter.ofPattern("d'" + suffix + "' MMM"));
                     NotificationDto notificationDto = new NotificationDto();
                     notificationDto.setData(Map.of(
                             "message", "Your term: "+termDto.getTerm()+" fee is due on "+dueDate,
