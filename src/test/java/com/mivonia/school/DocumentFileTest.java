@@ -99,6 +99,8 @@ class DocumentFileTest extends FileJobTestBase {
 				.isEqualTo(HttpStatus.OK);
 		List<Map<String, Object>> updated = (List<Map<String, Object>>) documents(k.admin(), school).get(0).get("documents");
 		assertThat(updated).containsExactlyInAnyOrderElementsOf(docs);
+		assertThat(jdbc.queryForObject("SELECT created_by IS NOT NULL AND created_dt IS NOT NULL AND updated_by IS NOT NULL FROM "
+				+ "commonschooladm.school_document WHERE id = ?", Boolean.class, docs.get(1).get("id"))).isTrue();
 
 		Object gone = docs.get(0).get("src");
 		assertThat(call(HttpMethod.DELETE, "/api/v1/documents/" + gone, k.admin(), null, String.class).getStatusCode())

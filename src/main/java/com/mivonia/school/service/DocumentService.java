@@ -109,8 +109,14 @@ public class DocumentService {
 				SchoolDocument document = Mapper.toDocument(dto, categoryDtos);
 				checkDocumentWrite(user, document);
 				if (document.getId() != null) {
-					documentRepo.findById(document.getId()).ifPresent(stored -> checkDocumentWrite(user, stored));
+					documentRepo.findById(document.getId()).ifPresent(stored -> {
+						checkDocumentWrite(user, stored);
+						document.setCreatedBy(stored.getCreatedBy());
+						document.setCreatedDate(stored.getCreatedDate());
+					});
 				}
+				document.setUpdatedBy(username);
+				document.setUpdatedDate(LocalDateTime.now());
 				return document;
 			});
 		}).toList();
