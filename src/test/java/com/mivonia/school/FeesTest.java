@@ -100,6 +100,8 @@ class FeesTest extends ApiTestBase {
 	void updateFeesNotifiesTheStudentOfAPaidTerm() {
 		SchoolClass c = new SchoolClass();
 		Map<String, Object> fees = new HashMap<>(c.addFees(c.asha));
+		String created = "SELECT created_dt::text FROM commonschooladm.student_fees WHERE id = ?";
+		String createdDate = jdbc.queryForObject(created, String.class, ((Number) fees.get("id")).longValue());
 		List<Map<String, Object>> terms = terms(fees, "terms").stream().map(t -> {
 			Map<String, Object> term = new HashMap<>(t);
 			if ("Term 1".equals(t.get("term"))) {
@@ -114,6 +116,7 @@ class FeesTest extends ApiTestBase {
 				.containsExactlyInAnyOrder("Term 1 false UPI", "Term 2 true null");
 		assertThat(notices(c.asha).stream().filter(n -> n.contains("is received"))).singleElement()
 				.satisfies(n -> assertThat(n).contains("Your payment of 15000 for the Tterm: Term 1 is received."));
+		assertThat(jdbc.queryForObject(created, String.class, ((Number) fees.get("id")).longValue())).isEqualTo(createdDate);
 	}
 
 	@Test

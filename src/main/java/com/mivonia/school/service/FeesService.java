@@ -65,7 +65,9 @@ public class FeesService {
         }
 
         //add student fees first
-        StudentFees studentFees = Mapper.toStudentFees(dto, username, LocalDateTime.now(), username, LocalDateTime.now());
+        Optional<StudentFees> original = dto.getId() == null ? Optional.empty() : studentFeesRepo.findById(dto.getId());
+        StudentFees studentFees = Mapper.toStudentFees(dto, original.map(StudentFees::getCreatedBy).orElse(username),
+                original.map(StudentFees::getCreatedDate).orElse(LocalDateTime.now()), username, LocalDateTime.now());
         List<NotificationDto> notifications = new ArrayList<>();
         String currentTime = CommonUtils.getStringDate(LocalDateTime.now());
 
