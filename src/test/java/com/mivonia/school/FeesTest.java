@@ -100,6 +100,8 @@ class FeesTest extends ApiTestBase {
 	void updateFeesNotifiesTheStudentOfAPaidTerm() {
 		SchoolClass c = new SchoolClass();
 		Map<String, Object> fees = new HashMap<>(c.addFees(c.asha));
+		String created = "SELECT created_dt::text FROM commonschooladm.student_fees WHERE id = ?";
+		String createdDate = jdbc.queryForObject(created, String.class, ((Number) fees.get("id")).longValue());
 		List<Map<String, Object>> terms = terms(fees, "terms").stream().map(t -> {
 			Map<String, Object> term = new HashMap<>(t);
 			if ("Term 1".equals(t.get("term"))) {
@@ -114,6 +116,7 @@ class FeesTest extends ApiTestBase {
 				.containsExactlyInAnyOrder("Term 1 false UPI", "Term 2 true null");
 		assertThat(notices(c.asha).stream().filter(n -> n.contains("is received"))).singleElement()
 				.satisfies(n -> assertThat(n).contains("Your payment of 15000 for the Tterm: Term 1 is received."));
+		assertThat(jdbc.queryForObject(created, String.class, ((Number) fees.get("id")).longValue())).isEqualTo(createdDate);
 	}
 
 	@Test
@@ -189,5 +192,22 @@ class FeesTest extends ApiTestBase {
 		String otherAdmin = adminToken(createSchool(superAdminToken(), "Else", "Admin" + unique()));
 		assertThat(call(HttpMethod.GET, "/api/v1/fees/students?" + c.classQuery(), otherAdmin, null, String.class)
 				.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+	}
+
+	@Test
+	void anotherSchoolNeitherReadsStandardFeesNorTakesOverFeesOrTerms() {
+		SchoolClass c = new SchoolClass();
+		c.addStandardFees();
+		SchoolClass o = new SchoolClass();
+		assertThat(call(HttpMethod.GET, "/api/v1/fees/standard?" + c.classQuery(), o.admin, null, String.class).getStatusCode())
+				.isEqualTo(HttpStatus.FORBIDDEN);
+		Map<?, ?> ashaFees = c.studentFees(c.asha, c.admin).getBody();
+		Map<String, Object> own = new HashMap<>(o.addFees(o.asha));
+		own.put("terms", List.of(terms(ashaFees, "terms").get(0)));
+		assertThat(call(HttpMethod.PUT, "/api/v1/fees", o.admin, own, String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+		Map<String, Object> taken = new HashMap<>(own);
+		taken.putAll(Map.of("id", ashaFees.get("id"), "studentId", o.ravi.get("id"), "terms", List.of()));
+		assertThat(call(HttpMethod.PUT, "/api/v1/fees", o.admin, taken, String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+		assertThat(c.studentFees(c.asha, c.admin).getBody()).isEqualTo(ashaFees);
 	}
 }

@@ -60,9 +60,14 @@ public class FeesService {
     public AddFeesDto addFees(AddFeesDto dto, String username, boolean isUpdate) throws Exception {
         AuthDto user = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         AuthorizationUtils.checkFeesWrite(user, dto.getSchoolId());
+        if (dto.getId() != null) {
+            checkStudentFeesSchool(dto.getId(), dto.getSchoolId());
+        }
 
         //add student fees first
-        StudentFees studentFees = Mapper.toStudentFees(dto, username, LocalDateTime.now(), username, LocalDateTime.now());
+        Optional<StudentFees> original = dto.getId() == null ? Optional.empty() : studentFeesRepo.findById(dto.getId());
+        StudentFees studentFees = Mapper.toStudentFees(dto, original.map(StudentFees::getCreatedBy).orElse(username),
+                original.map(StudentFees::getCreatedDate).orElse(LocalDateTime.now()), username, LocalDateTime.now());
         List<NotificationDto> notifications = new ArrayList<>();
         String currentTime = CommonUtils.getStringDate(LocalDateTime.now());
 
@@ -74,7 +79,10 @@ public class FeesService {
             List<FeeTerms> terms =  dto.getTerms().stream().map(termDto -> {
 
                 if(termDto.getId()==null) {
-                    String dueDate = CommonUtils.getDateTimeFromString(termDto.getPlannedDate()).format(DateTimeFormatter.ofPattern("dd'th' MMM"));
+                    LocalDateTime plannedDate = CommonUtils.getDateTimeFromString(termDto.getPlannedDate());
+                    int day = plannedDate.getDayOfMonth();
+                    String suffix = day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th";
+                    String dueDate = plannedDate.format(DateTimeFormatter.ofPattern("d'" + suffix + "' MMM"));
                     NotificationDto notificationDto = new NotificationDto();
                     notificationDto.setData(Map.of(
                             "message", "Your term: "+termDto.getTerm()+" fee is due on "+dueDate,
@@ -86,7 +94,8 @@ public class FeesService {
                     notifications.add(notificationDto);
                     return Mapper.toFeeTerms(termDto,id,username, LocalDateTime.now(),username,LocalDateTime.now());
                 } else {
-                    FeeTerms feeTerm= feeTermsRepo.findById(termDto.getId()).get();
+                    FeeTerms feeTerm= feeTermsRepo.findById(termDto.getId()).filter(term -> Objects.equals(term.getStudentFeesId(), id))
+                            .orElseThrow(() -> new ResourceNotFoundException("Fee term with id: " + termDto.getId() + " is not found"));
                     if (!termDto.isOpen() && feeTerm.isOpen()) {
                         NotificationDto notificationDto = new NotificationDto();
                         notificationDto.setData(Map.of(
@@ -220,6 +229,8 @@ public class FeesService {
     }
 
     public StandardFeesDto getStandardFees(long schoolId, long standardId, long sectionId, String academicYear) throws JsonProcessingException {
+        AuthDto user = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        AuthorizationUtils.checkFeesRead(user, schoolId);
         StandardFees standardFees = standardFeesRepository.findBySchoolIdAndStandardIdAndSectionIdAndAcademicYear(schoolId, standardId, sectionId, academicYear);
         if (standardFees == null) {
             return null;
