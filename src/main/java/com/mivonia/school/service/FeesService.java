@@ -80,8 +80,7 @@ public class FeesService {
 
                 if(termDto.getId()==null) {
                     LocalDateTime plannedDate = CommonUtils.getDateTimeFromString(termDto.getPlannedDate());
-                    int day = plannedDate.getDayOfMonth();
-                    String suffix = day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th";
+                    String suffix = CommonUtils.getDaySuffix(plannedDate.getDayOfMonth());
                     String dueDate = plannedDate.format(DateTimeFormatter.ofPattern("d'" + suffix + "' MMM"));
                     NotificationDto notificationDto = new NotificationDto();
                     notificationDto.setData(Map.of(

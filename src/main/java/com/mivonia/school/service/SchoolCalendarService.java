@@ -73,8 +73,7 @@ public class SchoolCalendarService {
 
     public void sendNotifications(SchoolCalendar calendar) {
         List<NotificationDto> notifications = new ArrayList<>();
-        int day = calendar.getEventDate().getDayOfMonth();
-        String suffix = day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th";
+        String suffix = CommonUtils.getDaySuffix(calendar.getEventDate().getDayOfMonth());
         String eventDate = calendar.getEventDate().format(DateTimeFormatter.ofPattern("dd'" + suffix + "' MMM"));
         List<StudentDto> students = studentService.getStudents(calendar.getSchoolId(), false);
         students.forEach(student -> {

@@ -137,8 +137,7 @@ public class SpecialModuleService {
 
     String loggedInUsername = ((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal())
         .getUsername();
-    AuthorizationUtils.checkUpdateAdmin((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal(),
-        schoolUserRepo.findByUsername(dto.getUsername()).map(SchoolUser::getSchoolId).orElse(null));
+    checkAccessControlWrite(dto.getUsername());
     AccessControl accessControl = Mapper.toAccessControl(dto, LocalDateTime.now(), loggedInUsername,
         LocalDateTime.now(), loggedInUsername);
 
@@ -185,8 +184,7 @@ public class SpecialModuleService {
     AccessControl originalAccessControl = accessControlRepo.findById(id)
         .orElseThrow(() -> new ResourceNotFoundException("Unable to find the Access Control with the username: "
             + dto.getUsername() + " academic year: " + dto.getAcademicYear() + " and module: " + dto.getModuleName()));
-    AuthorizationUtils.checkUpdateAdmin((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal(),
-        schoolUserRepo.findByUsername(dto.getUsername()).map(SchoolUser::getSchoolId).orElse(null));
+    checkAccessControlWrite(dto.getUsername());
     AccessControl updatedAccessControl = Mapper.toAccessControl(dto, originalAccessControl.getAddedDate(),
         originalAccessControl.getAddedBy(), LocalDateTime.now(), loggedInUsername);
     updatedAccessControl = accessControlRepo.save(updatedAccessControl);
@@ -203,8 +201,7 @@ public class SpecialModuleService {
     AccessControl accessControl = accessControlRepo.findById(id)
         .orElseThrow(() -> new ResourceNotFoundException("Unable to find the Access Control with the username: "
             + username + " academic year: " + academicYear + " and module: " + moduleName));
-    AuthorizationUtils.checkUpdateAdmin((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal(),
-        schoolUserRepo.findByUsername(username).map(SchoolUser::getSchoolId).orElse(null));
+    checkAccessControlWrite(username);
 
     accessControl.setActive(false);
     accessControl.setUpdatedDate(LocalDateTime.now());
@@ -288,6 +285,12 @@ public class SpecialModuleService {
   @Transactional
   public List<AccessControlDto> updateAccessControlBulk(List<AccessControlDto> dtos) {
     return dtos.stream().map(dto -> addAccessControl(dto, true)).toList();
+  }
+
+  /** Only a super admin or an admin of the school of the user whose access control it is may change it. */
+  private void checkAccessControlWrite(String username) {
+    AuthorizationUtils.checkUpdateAdmin((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal(),
+        schoolUserRepo.findByUsername(username).map(SchoolUser::getSchoolId).orElse(null));
   }
 
   public List<GlobalSearchResultDto> searchAccessControl(Long schoolId, String keyword) {

@@ -56,4 +56,9 @@ public class CommonUtils {
     public static String encryptPassword(String password) {
         return password == null ? null : passwordEncoder.encode(password);
     }
+
+    /** The ordinal suffix of a day of the month: st, nd, rd or th (11th, 12th, 13th). */
+    public static String getDaySuffix(int day) {
+        return day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th";
+    }
 }
