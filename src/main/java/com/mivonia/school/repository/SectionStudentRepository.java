@@ -26,5 +26,5 @@ public interface SectionStudentRepository extends JpaRepository<SectionStudent,S
 	/**
 	 * Not limited to an academic year; any one of the student's rows.
 	 */
-	Optional<SectionStudent> findFirstByIdStudentId(long staffId);
+	Optional<SectionStudent> findFirstByIdStudentId(long studentId);
 }
