@@ -169,7 +169,7 @@ public class FeesService {
         }
 
         //add standardFees
-        StandardFees standardFees = Mapper.toStandardFess(standardFeesDto, user.getUsername(), LocalDateTime.now(), user.getUsername(), LocalDateTime.now());
+        StandardFees standardFees = Mapper.toStandardFees(standardFeesDto, user.getUsername(), LocalDateTime.now(), user.getUsername(), LocalDateTime.now());
         standardFees = standardFeesRepository.save(standardFees);
         Long standardFeesId = standardFees.getId();
 

@@ -376,7 +376,7 @@ public class AuthorizationUtils {
         }
     }
 
-    public static boolean checkStandardWrite(AuthDto authDto, Long schoolId, Long sectionId) {
+    public static boolean checkStandardWrite(AuthDto authDto, Long schoolId, Long standardId) {
         if (checkSuperAdmin(authDto) || checkAdmin(authDto, schoolId)) {
             return true;
         } else {
@@ -390,7 +390,7 @@ public class AuthorizationUtils {
                 }
             }
             throw new AuthException("User id: " + authDto.getId() + " (" + authDto.getUsername() + ") " +
-                    "is not eligible to write section of the schoolId: " + schoolId + ", sectionId: " + sectionId);
+                    "is not eligible to write section of the schoolId: " + schoolId + ", sectionId: " + standardId);
 
         }
     }
@@ -401,7 +401,7 @@ public class AuthorizationUtils {
         } else {
             // staff linked to this standard and section may add students to it
             if (checkStaff(authDto, schoolId) && CollectionUtils.isNotEmpty(authDto.getLinkedStandardSections()) &&
-                    authDto.getLinkedStandardSections().stream().anyMatch(linkedStandardSection -> Objects.equals(standardId, linkedStandardSection.get("standardId")) && sectionId == (Long) (linkedStandardSection.get("sectionId")))) {
+                    authDto.getLinkedStandardSections().stream().anyMatch(linkedStandardSection -> Objects.equals(standardId, linkedStandardSection.get("standardId")) && sectionId == linkedStandardSection.get("sectionId"))) {
                 return true;
             }
             if (checkStaff(authDto, schoolId) && authDto.getScopes() != null) {
@@ -487,11 +487,11 @@ public class AuthorizationUtils {
             return true;
         } else {
             if (checkStaff(authDto, schoolId) && authDto.getScopes() != null) {
-                HashMap<String, Object> sectionScope = authDto.getScopes() == null ? null : authDto.getScopes().stream()
+                HashMap<String, Object> subjectScope = authDto.getScopes() == null ? null : authDto.getScopes().stream()
                         .filter(scope -> scope.get("moduleName").equals("CLASS_SUBJECTS"))
                         .findFirst()
                         .orElse(null);
-                if (sectionScope != null) {
+                if (subjectScope != null) {
                     return true;
                 }
             }
@@ -506,11 +506,11 @@ public class AuthorizationUtils {
             return true;
         } else {
             if (checkStaff(authDto, schoolId) && authDto.getScopes() != null) {
-                HashMap<String, Object> sectionScope = authDto.getScopes() == null ? null : authDto.getScopes().stream()
+                HashMap<String, Object> timetableScope = authDto.getScopes() == null ? null : authDto.getScopes().stream()
                         .filter(scope -> scope.get("moduleName").equals("CLASS_TIME_TABLE"))
                         .findFirst()
                         .orElse(null);
-                if (sectionScope != null) {
+                if (timetableScope != null) {
                     return true;
                 }
             }

@@ -17,7 +17,7 @@ import org.springframework.security.crypto.password.PasswordEncoder;
  */
 public class CommonUtils {
 
-    private static DateTimeFormatter queryDateFomatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    private static DateTimeFormatter queryDateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     private static DateTimeFormatter queryDateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -26,7 +26,7 @@ public class CommonUtils {
 
 
     public static String getStringDate(LocalDate date) {
-        return date == null ? null : date.format(queryDateFomatter);
+        return date == null ? null : date.format(queryDateFormatter);
     }
 
     /**
@@ -34,7 +34,7 @@ public class CommonUtils {
      * throws DateTimeParseException.
      */
     public static LocalDate getDateFromString(String date) {
-        return StringUtils.isBlank(date) ? null : LocalDate.parse(date, queryDateFomatter);
+        return StringUtils.isBlank(date) ? null : LocalDate.parse(date, queryDateFormatter);
     }
 
     public static String getStringDate(LocalDateTime date) {

@@ -251,18 +251,18 @@ public final class Mapper {
      * The teacher id is first written into every list entry, because toStudentAttendanceDto reads
      * it back from the entries. This changes the caller's StudentListDto objects.
      */
-    public static StudentAttendance toStudentAttendance(final StudentAttendanceDto studentDto) throws JsonProcessingException {
+    public static StudentAttendance toStudentAttendance(final StudentAttendanceDto studentAttendanceDto) throws JsonProcessingException {
         StudentAttendance studentAttendance = new StudentAttendance();
         StudentAttendanceId studentAttendanceId = new StudentAttendanceId();
-        studentAttendanceId.setStandardId(studentDto.getStandardId());
-        studentAttendanceId.setSectionId(studentDto.getSectionId());
-        studentAttendanceId.setSchoolId(studentDto.getSchoolId());
-        studentAttendanceId.setDate(studentDto.getDate());
-        studentAttendanceId.setAcademicYearId(studentDto.getAcademicYearId());
-        studentAttendanceId.setSession(studentDto.getSession());
+        studentAttendanceId.setStandardId(studentAttendanceDto.getStandardId());
+        studentAttendanceId.setSectionId(studentAttendanceDto.getSectionId());
+        studentAttendanceId.setSchoolId(studentAttendanceDto.getSchoolId());
+        studentAttendanceId.setDate(studentAttendanceDto.getDate());
+        studentAttendanceId.setAcademicYearId(studentAttendanceDto.getAcademicYearId());
+        studentAttendanceId.setSession(studentAttendanceDto.getSession());
         studentAttendance.setStudentAttendanceId(studentAttendanceId);
-        studentDto.getStudentList().forEach(studentList -> studentList.setTeacherId(studentDto.getTeacherId()));
-        studentAttendance.setStudentList(objectMapper.writeValueAsString(studentDto.getStudentList()));
+        studentAttendanceDto.getStudentList().forEach(student -> student.setTeacherId(studentAttendanceDto.getTeacherId()));
+        studentAttendance.setStudentList(objectMapper.writeValueAsString(studentAttendanceDto.getStudentList()));
         return studentAttendance;
     }
 
@@ -855,8 +855,8 @@ public final class Mapper {
                 // subjectsMarks maps each subject id to [conductedFor, passMarks], e.g. "3" ->
                 // ["100", "35"]. A subject that appears in a student's marks but not in this table
                 // fails here.
-                examResult.setConductedFor(((List<String>) examResultDto.getSubjectsMarks().get(subjectId)).get(0));
-                examResult.setPassMarks(((List<String>) examResultDto.getSubjectsMarks().get(subjectId)).get(1));
+                examResult.setConductedFor(examResultDto.getSubjectsMarks().get(subjectId).get(0));
+                examResult.setPassMarks(examResultDto.getSubjectsMarks().get(subjectId).get(1));
                 examResult.setExamDate(examDate);
                 examResult.setExamName(examName);
                 examResult.setCreatedBy(username);
@@ -1142,7 +1142,7 @@ public final class Mapper {
         List<Map<String, Object>> finalResultObject = new ArrayList<>();
         // groupingBy collects into a HashMap, so the order of students in data does not follow the
         // order of the input rows.
-        var groupedByStudentId = examResults.stream().collect(Collectors.groupingBy(examResultDtoObject -> examResultDtoObject.getId().getStudentId()));
+        var groupedByStudentId = examResults.stream().collect(Collectors.groupingBy(examResult -> examResult.getId().getStudentId()));
         groupedByStudentId.forEach((studentId, examResultsByStudentId) -> {
             // Map.of and Collectors.toMap throw on a null student name or null marks. toMap also
             // throws when one student has two rows for the same subject. Example: rows (student 7,
@@ -1285,7 +1285,7 @@ public final class Mapper {
         return staffDto;
     }
 
-    public static StandardFees toStandardFess(StandardFeesDto standardFeesDto, String createdBy, LocalDateTime createdDt,
+    public static StandardFees toStandardFees(StandardFeesDto standardFeesDto, String createdBy, LocalDateTime createdDt,
                                                String updatedBy, LocalDateTime updatedDt) throws JsonProcessingException {
         StandardFees standardFees = new StandardFees();
         standardFees.setId(standardFeesDto.getId());
