@@ -39,8 +39,7 @@ public class AdminService {
     SchoolUser staff = Mapper.toStaff(dto, optional.get(), loggedInUser, "admin");
     // Puts the stored user id onto the mapped entity, whatever the mapper set.
     staff.setUserId(optional.get().getUserId());
-    dto = Mapper.toStaffDto(schoolUserRepo.save(staff));
-    return dto;
+    return Mapper.toStaffDto(schoolUserRepo.save(staff));
   }
 
 }

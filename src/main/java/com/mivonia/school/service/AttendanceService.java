@@ -149,10 +149,10 @@ public class AttendanceService {
         String.valueOf(standardId), String.valueOf(sectionId), studentId);
     List<StudentAttendanceId> ids = new ArrayList<>();
     // monthYear is expected as "MM-yyyy"
-    String[] month = monthYear.split("-");
+    String[] monthYearParts = monthYear.split("-");
     // Missing parts or non-numeric parts throw. A 31-day month yields 62 keys and a 28-day month
     // yields 56.
-    LocalDate start = LocalDate.of(Integer.parseInt(month[1]), Integer.parseInt(month[0]), 1);
+    LocalDate start = LocalDate.of(Integer.parseInt(monthYearParts[1]), Integer.parseInt(monthYearParts[0]), 1);
     LocalDate end = start.plusMonths(1);
     String academicYear = schoolService.getActiveAcademicYear(schoolId).getId().getName();
     // end is the first day of the next month and is exclusive.
@@ -176,9 +176,9 @@ public class AttendanceService {
       start = start.plusDays(1);
     }
     // Only keys with a stored record come back, so days with no record are simply absent.
-    List<StudentAttendanceDto> dtos = studentAttendanceRepo.findAllById(ids).stream().map(student->{
+    List<StudentAttendanceDto> dtos = studentAttendanceRepo.findAllById(ids).stream().map(attendance->{
       try {
-        return Mapper.toStudentAttendanceDto(student);
+        return Mapper.toStudentAttendanceDto(attendance);
       } catch (JsonProcessingException e) {
         logger.error("Error processing the student list", e);
         return null;

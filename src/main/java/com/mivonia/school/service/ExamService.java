@@ -114,8 +114,7 @@ public class ExamService {
 	
 	public ExamResultDto getExamResultsByUnit(long standardId, long sectionId, Long examId, Long schoolId, String academicYear) {
 		List<ExamResult> examResults = examResultsRepo.findAllByIdStandardIdAndIdSectionIdAndIdExamIdAndIdSchoolIdAndIdAcademicYear(standardId, sectionId, examId, schoolId, academicYear);
-		ExamResultDto dto = Mapper.toExamResultDto(examResults);
-		return dto;
+		return Mapper.toExamResultDto(examResults);
 	}
 	
 	public ExamResultDto getExamResultsBySubject(Long schoolId, String academicYear, Long examId, Long standardId, Long sectionId, Long subjectCd) {
@@ -189,9 +188,9 @@ public class ExamService {
 	
 	public void sendNotifications(String notificationModule, String notificationType, List<ExamResult> examResults, boolean isUpdate) {
 		String currentTime = CommonUtils.getStringDate(LocalDateTime.now());
-		List<Long> uniqueSubjectIds = examResults.stream().map(examResult -> examResult.getId().getSubjectId()).toList();
-		Map<Long, String> subjects =  subjectRepository.findAllById(uniqueSubjectIds)
-										.stream().collect(Collectors.toMap(key -> key.getSubjectId(), value -> value.getSubject()));
+		List<Long> subjectIds = examResults.stream().map(examResult -> examResult.getId().getSubjectId()).toList();
+		Map<Long, String> subjects =  subjectRepository.findAllById(subjectIds)
+										.stream().collect(Collectors.toMap(subject -> subject.getSubjectId(), subject -> subject.getSubject()));
 		List<NotificationDto> studentNotifications = new ArrayList<NotificationDto>();
 		examResults.forEach(examResult -> {
 			NotificationDto dto = new NotificationDto();

@@ -31,8 +31,7 @@ public class HolidayService {
         AuthorizationUtils.checkHolidayWrite(user,dto.getSchoolId());
         Holiday holiday= Mapper.mapDtoToHoliday(dto);
         holiday= holidayRepository.save(holiday);
-        dto= Mapper.mapHolidayToDto(holiday);
-        return dto;
+        return Mapper.mapHolidayToDto(holiday);
     }
 
     public List<HolidayDto> getSchoolHolidays(long schoolId){

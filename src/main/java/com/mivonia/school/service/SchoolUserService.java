@@ -21,8 +21,7 @@ public class SchoolUserService {
         List<SchoolUser> users = schoolUserRepo.findByUsernameStartingWithAndUsernameEndingWith(
                 username.toString(), "@" + schoolId);
         if (CollectionUtils.isNotEmpty(users)) {
-            int length = users.size() + 1;
-            username.append(length);
+            username.append(users.size() + 1);
         }
         return username.append("@").append(schoolId).toString();
     }

@@ -81,7 +81,7 @@ public class SpecialModuleService {
 
     String username = ((AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal()).getUsername();
 
-    dtos = dtos.stream().map(dto -> {
+    return dtos.stream().map(dto -> {
 
       UserConfigurationId id = new UserConfigurationId();
       id.setUsername(dto.getUsername());
@@ -95,8 +95,6 @@ public class SpecialModuleService {
       userConfiguration = userConfigurationRepo.save(userConfiguration);
       return Mapper.toUserConfigDto(userConfiguration);
     }).toList();
-
-    return dtos;
   }
 
   public void deleteUserConfig(String username, String academicYear, String moduleName) {
@@ -261,9 +259,9 @@ public class SpecialModuleService {
       accessControlDto.setActive(true);
       addAccessControl(accessControlDto, false);
     }
-    AccessRequestDto updatedRequestControl = Mapper.toAccessRequestDto(accessRequest);
+    AccessRequestDto updatedAccessRequestDto = Mapper.toAccessRequestDto(accessRequest);
     sendNotifications(accessRequest);
-    return updatedRequestControl;
+    return updatedAccessRequestDto;
   }
 
   public void deleteAccessRequest(long id) {

@@ -113,8 +113,7 @@ public class StaffService {
 		}
 		SchoolUser staff = Mapper.toStaff(dto, optional.get(), loggedInUser, "staff");
 		staff.setUserId(optional.get().getUserId());
-		dto = Mapper.toStaffDto(schoolUserRepo.save(staff));
-		return dto;
+		return Mapper.toStaffDto(schoolUserRepo.save(staff));
 	}
 
 
@@ -256,7 +255,7 @@ public class StaffService {
 			schoolUserRepo.softDelete(staffId, user.getUsername());
 			return;
 		}
-		boolean canBeHardDeleted = (boolean)checkDeleteAction(staffId, user.getSchoolId()).get("canBeHardDeleted");
+		boolean canBeHardDeleted = checkDeleteAction(staffId, user.getSchoolId()).get("canBeHardDeleted");
 		if(canBeHardDeleted) {
 			schoolUserRepo.deleteById(staffId);
 		}

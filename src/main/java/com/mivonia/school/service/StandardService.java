@@ -98,8 +98,7 @@ public class StandardService {
         String activeAcademicYear = schoolService.getActiveAcademicYear(schoolId).getId().getName();
         return standards.stream().map(standard -> {
             List<StandardSection> linkedSections = standardSectionRepo.findAllByIdAcademicYearAndIdStandardId(activeAcademicYear, standard.getStandardId());
-            StandardDto dto = Mapper.toStandardDto(standard, linkedSections);
-            return dto;
+            return Mapper.toStandardDto(standard, linkedSections);
         }).toList();
     }
 

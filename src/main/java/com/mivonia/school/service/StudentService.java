@@ -118,12 +118,11 @@ public class StudentService {
 
     public Page<StudentDto> getStudents(long schoolId, Long standardId, Long sectionId, String keyword, boolean inactive, Pageable pageable) {
         String academicYear = schoolService.getActiveAcademicYear(schoolId).getId().getName();
-        Page<StudentDto> students = findUsersDynamic(schoolId, "student", keyword, standardId, sectionId, academicYear, inactive, pageable);
-        return students;
+        return findUsersDynamic(schoolId, "student", keyword, standardId, sectionId, academicYear, inactive, pageable);
     }
 
-    public boolean checkRegisterId(long schoolId, String keyword) {
-        return schoolUserRepository.findBySchoolIdAndRegistrationNumber(schoolId, keyword).isPresent();
+    public boolean checkRegisterId(long schoolId, String registrationNumber) {
+        return schoolUserRepository.findBySchoolIdAndRegistrationNumber(schoolId, registrationNumber).isPresent();
     }
 
     public Page<StudentDto> findUsersDynamic(Long schoolId, String role, String keyword, Long standardId, Long sectionId, String academicYear, boolean inactive, Pageable pageable) {

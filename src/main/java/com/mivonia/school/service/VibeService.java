@@ -85,27 +85,27 @@ public class VibeService {
     }
 
     @Transactional
-    public VibeLikes addLike(Long vibeId, String userId, String name, long schoolId) {
+    public VibeLikes addLike(Long vibeId, String username, String likedByName, long schoolId) {
         AuthDto authDto = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
-        AuthorizationUtils.checkVibeLikeWrite(authDto, userId, schoolId, vibeId);
-        if (!vibeLikesRepository.existsByIdVibeIdAndIdLikedBy(vibeId, userId)) {
+        AuthorizationUtils.checkVibeLikeWrite(authDto, username, schoolId, vibeId);
+        if (!vibeLikesRepository.existsByIdVibeIdAndIdLikedBy(vibeId, username)) {
             vibeRepository.incrementLikes(vibeId);
         }
         VibeLikes vibeLike = new VibeLikes();
         VibeLikeId id = new VibeLikeId();
         id.setVibeId(vibeId);
-        id.setLikedBy(userId);
+        id.setLikedBy(username);
         vibeLike.setId(id);
         vibeLike.setCreatedDate(LocalDateTime.now());
-        vibeLike.setLikedByName(name);
+        vibeLike.setLikedByName(likedByName);
         return vibeLikesRepository.save(vibeLike);
     }
 
     @Transactional
-    public void removeLike(Long vibeId, String userId, long schoolId) {
+    public void removeLike(Long vibeId, String username, long schoolId) {
         VibeLikeId id = new VibeLikeId();
         id.setVibeId(vibeId);
-        id.setLikedBy(userId);
+        id.setLikedBy(username);
         Optional<VibeLikes> vibeLikes = vibeLikesRepository.findById(id);
         if(vibeLikes.isPresent()) {
             AuthDto authDto = (AuthDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
