@@ -10,9 +10,8 @@ import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient;
 public class AWSConfig {
     @Bean
     public SecretsManagerClient secretsManagerClient() {
-        SecretsManagerClient client = SecretsManagerClient.builder()
+        return SecretsManagerClient.builder()
                 .region(Region.AP_SOUTH_2)
                 .build();
-        return client;
     }
 }

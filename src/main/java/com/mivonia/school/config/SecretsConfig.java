@@ -35,13 +35,13 @@ public class SecretsConfig {
 		GetSecretValueResponse resp = client.getSecretValue(req);
 
 		dbSecrets = new HashMap<>();
-		LinkedHashMap<String, String> mp = new ObjectMapper().readValue(resp.secretString(),
+		LinkedHashMap<String, String> secrets = new ObjectMapper().readValue(resp.secretString(),
 				new TypeReference<LinkedHashMap<String, String>>() {
 				});
-		dbSecrets.put("db_username", mp.get("gnanavyuham.db.username"));
-		dbSecrets.put("db_password", mp.get("gnanavyuham.db.password"));
+		dbSecrets.put("db_username", secrets.get("gnanavyuham.db.username"));
+		dbSecrets.put("db_password", secrets.get("gnanavyuham.db.password"));
 
 		appSecrets = new HashMap<>();
-		appSecrets.put("drive_config", mp.get("gnanavyuham.drive.credentials"));
+		appSecrets.put("drive_config", secrets.get("gnanavyuham.drive.credentials"));
 	}
 }

@@ -70,8 +70,8 @@ public class ExamController {
     }
 
     @PutMapping("results/{studentId}/{examId}")
-    public ExamResultDto updateExamResults(@RequestBody Map<String, String> examResultDto, @PathVariable long studentId, @PathVariable Long examId) {
-        return examService.updateExamResults(examResultDto, studentId, examId);
+    public ExamResultDto updateExamResults(@RequestBody Map<String, String> marksDto, @PathVariable long studentId, @PathVariable Long examId) {
+        return examService.updateExamResults(marksDto, studentId, examId);
     }
 
     @GetMapping("results/unit")

@@ -36,7 +36,7 @@ public class ExceptionController {
     }
 
     @ExceptionHandler(ResourceNotFoundException.class)
-    public ResponseEntity<?> resourceNotException(ResourceNotFoundException resourceNotFoundException) {
+    public ResponseEntity<?> resourceNotFoundException(ResourceNotFoundException resourceNotFoundException) {
         logger.error("Resource not found", resourceNotFoundException);
         return new ResponseEntity(resourceNotFoundException.getMessage(), HttpStatus.NOT_FOUND);
     }
@@ -48,9 +48,9 @@ public class ExceptionController {
     }
 
     @ExceptionHandler(Exception.class)
-    public ResponseEntity<String> exception(Exception runtimeException) {
-        logger.error("Unexpected error occurred", runtimeException);
-        return new ResponseEntity(runtimeException.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
+    public ResponseEntity<String> exception(Exception exception) {
+        logger.error("Unexpected error occurred", exception);
+        return new ResponseEntity(exception.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
     }
 
 }

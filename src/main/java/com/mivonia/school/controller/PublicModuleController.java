@@ -245,13 +245,13 @@ public class PublicModuleController {
                 .getAuthentication().getPrincipal();
 		AuthorizationUtils.checkPublicModuleWrite(authDto, schoolId);
 		List<PublicCourseDto> savedDtos = new ArrayList<>(dtos.size());
-		PublicCourseDto dto;
+		PublicCourseDto savedDto;
 		try {
-			for(PublicCourseDto savedDto : dtos) {
-				dto = publicModuleService.updatePublicModule(savedDto, 
-						savedDto.getId(), schoolId, "COURSE", PublicCourseDto.class, 
+			for(PublicCourseDto dto : dtos) {
+				savedDto = publicModuleService.updatePublicModule(dto, 
+						dto.getId(), schoolId, "COURSE", PublicCourseDto.class, 
 						authDto.getUsername());
-				savedDtos.add(dto);
+				savedDtos.add(savedDto);
 			}
 			return savedDtos;
 		} catch (JsonProcessingException e) {
