@@ -65,7 +65,7 @@ public class HomeworkController {
         } catch (IOException e) {
             logger.error("Error occured while saving attachments for homework with id: {}", savedHomework.getId(), e);
         }
-        return new ResponseEntity<>(savedHomework, HttpStatusCode.valueOf(220));
+        return new ResponseEntity<>(savedHomework, HttpStatusCode.valueOf(Constants.HTTP_PARTIAL_SUCCESS));
     }
 
     @PutMapping(consumes = {MediaType.MULTIPART_FORM_DATA_VALUE, MediaType.APPLICATION_FORM_URLENCODED_VALUE},
@@ -96,7 +96,7 @@ public class HomeworkController {
         } catch (Exception e) {
             logger.error("Error occured while saving attachments for homework with id: {}", dto.getId(), e);
         }
-        return new ResponseEntity<>(dto, HttpStatusCode.valueOf(220));
+        return new ResponseEntity<>(dto, HttpStatusCode.valueOf(Constants.HTTP_PARTIAL_SUCCESS));
     }
 
     @RequestMapping(value = "{id}", method = {RequestMethod.PUT, RequestMethod.PATCH})

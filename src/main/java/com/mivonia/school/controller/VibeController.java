@@ -71,7 +71,7 @@ public class VibeController {
             return new ResponseEntity<>(dto, HttpStatus.CREATED);
         } catch (Exception e) {
             logger.error("Unexpected error occured while saving vibe images. Error: {}", e.getMessage(), e);
-            return new ResponseEntity<>(dto, HttpStatusCode.valueOf(220));
+            return new ResponseEntity<>(dto, HttpStatusCode.valueOf(Constants.HTTP_PARTIAL_SUCCESS));
         }
 
     }
@@ -101,7 +101,7 @@ public class VibeController {
             return new ResponseEntity<>(dto, HttpStatus.OK);
         } catch (Exception e) {
             logger.error("Unexpected error occured while saving vibe images. Error: {}", e.getMessage(), e);
-            return new ResponseEntity<>(dto, HttpStatusCode.valueOf(220));
+            return new ResponseEntity<>(dto, HttpStatusCode.valueOf(Constants.HTTP_PARTIAL_SUCCESS));
         }
 
     }

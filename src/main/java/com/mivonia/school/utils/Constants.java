@@ -8,10 +8,7 @@ public class Constants {
      */
     public static String Document_BASE_DIR = "uploads";
 
-    /**
-     * Unlike the other members this is not static, so reading it needs a Constants instance.
-     */
-    public int HTTP_PARTIAL_SUCCESS = 220;
+    public static int HTTP_PARTIAL_SUCCESS = 220;
 
     public enum Token {
         ACCESS_TOKEN, REFRESH_TOKEN
