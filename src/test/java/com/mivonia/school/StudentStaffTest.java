@@ -235,4 +235,18 @@ class StudentStaffTest extends ApiTestBase {
 				.containsExactly(sunil.intValue());
 		assertThat(field(s.get("/api/v1/staff/" + s.id, List.class), "firstName")).contains("Tina");
 	}
+
+	@Test
+	void theSuperAdminHardDeletesAnUnplacedStudentAndStaffMember() {
+		School s = new School("Rani");
+		Long student = s.unplacedStudent("Sunil");
+		Object staff = addStaff(s.token, s.id, "Kiran").get("id");
+		assertThat(call(HttpMethod.DELETE, "/api/v1/student/" + student + "?hardDelete=true", superAdminToken(),
+				null, String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+		assertThat(call(HttpMethod.DELETE, "/api/v1/staff/" + staff + "?hardDelete=true", superAdminToken(), null,
+				String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+		assertThat(s.get("/api/v1/student/" + s.id + "/students?includeInactive=true", List.class)).isEmpty();
+		assertThat(field(s.get("/api/v1/staff/" + s.id + "?includeInactive=true", List.class), "firstName"))
+				.containsExactlyInAnyOrder("Rani", "Tina");
+	}
 }

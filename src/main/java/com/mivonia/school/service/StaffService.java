@@ -130,7 +130,7 @@ public class StaffService {
 		return schoolUserRepo.findBySchoolIdAndStaffId(schoolId, staffId).isPresent();
 	}
 	
-	public Map<String, Boolean> checkDeleteAction(long staffId, long schoolId) {
+	public Map<String, Boolean> checkDeleteAction(long staffId, Long schoolId) {
 		if(standardSectionRepo.findFirstByLinkedStaffId(staffId).isPresent()) {
 			return Map.of("canBeHardDeleted",false,
 					"canBeSoftDeleted",true);

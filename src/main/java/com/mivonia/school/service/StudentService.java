@@ -228,7 +228,7 @@ public class StudentService {
         return new PageImpl<>(content, pageable, total);
     }
 
-    public Map<String, Boolean> checkDeleteAction(long studentId, long schoolId) {
+    public Map<String, Boolean> checkDeleteAction(long studentId, Long schoolId) {
         if (sectionStudentRepo.findFirstByIdStudentId(studentId).isPresent()) {
             return Map.of("canBeHardDeleted", false, "canBeSoftDeleted", true);
         } else {
