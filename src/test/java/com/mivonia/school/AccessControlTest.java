@@ -114,7 +114,7 @@ class AccessControlTest extends ApiTestBase {
 				.extracting(n -> ((Map<?, ?>) ((Map<?, ?>) n).get("data")).get("accessRequestId"))
 				.contains(first.get("id"), second.get("id"));
 
-		Map<String, Object> approve = new HashMap<>((Map<String, Object>) first);
+		Map<String, Object> approve = new HashMap<>(map(first));
 		approve.put("status", "APPROVED");
 		assertThat(call(HttpMethod.PUT, url, admin, approve, Map.class).getBody().get("status")).isEqualTo("APPROVED");
 		assertThat(call(HttpMethod.GET, "/api/v1/accessControl?username=" + pia + "&schoolId=" + schoolId

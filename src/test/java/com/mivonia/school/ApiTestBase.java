@@ -87,6 +87,21 @@ public abstract class ApiTestBase {
 		return UUID.randomUUID().toString().substring(0, 8);
 	}
 
+	/** The id of a saved entity's answer. */
+	protected static Long longId(Map<?, ?> saved) {
+		return ((Number) saved.get("id")).longValue();
+	}
+
+	/** The named field of each item of a listed answer. */
+	protected static List<Object> field(List<?> items, String name) {
+		return items.stream().<Object>map(item -> ((Map<?, ?>) item).get(name)).toList();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static Map<String, Object> map(Object body) {
+		return (Map<String, Object>) body;
+	}
+
 	/** Makes a super admin straight in the database, as the README says, and signs in. */
 	protected String superAdminToken() {
 		String username = "super." + unique();

@@ -12,22 +12,9 @@ import org.springframework.http.ResponseEntity;
 
 class ClassSubjectTest extends ApiTestBase {
 
-	private static List<Object> field(List<?> items, String name) {
-		return items.stream().<Object>map(item -> ((Map<?, ?>) item).get(name)).toList();
-	}
-
-	private static Long longId(Map<?, ?> saved) {
-		return ((Number) saved.get("id")).longValue();
-	}
-
 	private Map<?, ?> standard(List<?> standards, Long standardId) {
 		return (Map<?, ?>) standards.stream().filter(s -> standardId.intValue() == (int) ((Map<?, ?>) s)
 				.get("standardId")).findFirst().orElseThrow();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> map(Object body) {
-		return (Map<String, Object>) body;
 	}
 
 	@Test

@@ -111,7 +111,7 @@ class ExamTest extends ApiTestBase {
 	@Test
 	void updateExamKeepsItsCreator() {
 		SchoolClass c = new SchoolClass();
-		Map<String, Object> exam = new HashMap<>((Map<String, Object>) c.createExam("Term 1", List.of(c.linked())));
+		Map<String, Object> exam = new HashMap<>(map(c.createExam("Term 1", List.of(c.linked()))));
 		exam.put("examName", "Term 1 (moved)");
 		exam.put("examDate", "2026-09-21 09:00:00");
 		Map<?, ?> updated = call(HttpMethod.PUT, "/api/v1/exam", c.admin, exam, Map.class).getBody();

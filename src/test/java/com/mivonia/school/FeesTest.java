@@ -20,7 +20,7 @@ class FeesTest extends ApiTestBase {
 		final String admin = adminToken(school);
 		final Map<?, ?> staff = addStaff(admin, schoolId, "Teacher");
 		final Long sectionId = createSection(admin, schoolId, "A");
-		final Long standardId = createStandard(admin, schoolId, "Grade 5", sectionId, ((Number) staff.get("id")).longValue());
+		final Long standardId = createStandard(admin, schoolId, "Grade 5", sectionId, longId(staff));
 		final Map<?, ?> asha = addStudent(admin, schoolId, standardId, sectionId, "Asha");
 		final Map<?, ?> ravi = addStudent(admin, schoolId, standardId, sectionId, "Ravi");
 
@@ -101,7 +101,7 @@ class FeesTest extends ApiTestBase {
 		SchoolClass c = new SchoolClass();
 		Map<String, Object> fees = new HashMap<>(c.addFees(c.asha));
 		String created = "SELECT created_dt::text FROM commonschooladm.student_fees WHERE id = ?";
-		String createdDate = jdbc.queryForObject(created, String.class, ((Number) fees.get("id")).longValue());
+		String createdDate = jdbc.queryForObject(created, String.class, longId(fees));
 		List<Map<String, Object>> terms = terms(fees, "terms").stream().map(t -> {
 			Map<String, Object> term = new HashMap<>(t);
 			if ("Term 1".equals(t.get("term"))) {
@@ -116,7 +116,7 @@ class FeesTest extends ApiTestBase {
 				.containsExactlyInAnyOrder("Term 1 false UPI", "Term 2 true null");
 		assertThat(notices(c.asha).stream().filter(n -> n.contains("is received"))).singleElement()
 				.satisfies(n -> assertThat(n).contains("Your payment of 15000 for the Tterm: Term 1 is received."));
-		assertThat(jdbc.queryForObject(created, String.class, ((Number) fees.get("id")).longValue())).isEqualTo(createdDate);
+		assertThat(jdbc.queryForObject(created, String.class, longId(fees))).isEqualTo(createdDate);
 	}
 
 	@Test
@@ -173,8 +173,8 @@ class FeesTest extends ApiTestBase {
 		Map<?, ?> fees = call(HttpMethod.GET, "/api/v1/fees/standard?" + c.classQuery(), c.admin, null, Map.class).getBody();
 		assertThat(fees.get("academicFees")).isEqualTo("20000");
 		List<Long> termIds = jdbc.queryForList("SELECT id FROM commonschooladm.standard_fees_terms WHERE standard_fees_id = ?",
-				Long.class, ((Number) fees.get("id")).longValue());
-		assertThat(terms(fees, "feesTerms")).extracting(t -> ((Number) t.get("id")).longValue())
+				Long.class, longId(fees));
+		assertThat(terms(fees, "feesTerms")).extracting(t -> longId(t))
 				.containsExactlyInAnyOrderElementsOf(termIds).hasSize(2);
 	}
 
@@ -187,7 +187,7 @@ class FeesTest extends ApiTestBase {
 		List<Map<String, Object>> fees = call(HttpMethod.GET, "/api/v1/fees/students?" + c.classQuery(), token(c.staff), null,
 				List.class).getBody();
 		assertThat(fees).extracting(f -> ((Number) f.get("studentId")).longValue()).containsExactlyInAnyOrder(
-				((Number) c.asha.get("id")).longValue(), ((Number) c.ravi.get("id")).longValue());
+				longId(c.asha), longId(c.ravi));
 		assertThat(fees).allSatisfy(f -> assertThat(terms(f, "terms")).hasSize(2));
 		String otherAdmin = adminToken(createSchool(superAdminToken(), "Else", "Admin" + unique()));
 		assertThat(call(HttpMethod.GET, "/api/v1/fees/students?" + c.classQuery(), otherAdmin, null, String.class)

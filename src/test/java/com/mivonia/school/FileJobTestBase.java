@@ -29,7 +29,7 @@ abstract class FileJobTestBase extends ApiTestBase {
 		Object staffId = addStaff(admin, school.get("id"), "Tara").get("id");
 		Long sectionId = createSection(admin, school.get("id"), "A");
 		Long standardId = createStandard(admin, school.get("id"), "Five", sectionId, ((Number) staffId).longValue());
-		return new Klass(((Number) school.get("id")).longValue(), admin, standardId, sectionId,
+		return new Klass(longId(school), admin, standardId, sectionId,
 				List.of(addStudent(admin, school.get("id"), standardId, sectionId, "Anu"),
 						addStudent(admin, school.get("id"), standardId, sectionId, "Bala")));
 	}

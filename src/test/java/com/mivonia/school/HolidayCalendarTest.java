@@ -28,12 +28,12 @@ class HolidayCalendarTest extends ApiTestBase {
 		schoolId = school.get("id");
 		admin = adminToken(school);
 		Map<?, ?> staff = addStaff(admin, schoolId, "Hari");
-		staffId = ((Number) staff.get("id")).longValue();
+		staffId = longId(staff);
 		staffToken = login(staff.get("username").toString(), "secret").get("authToken").toString();
 		Long sectionId = createSection(admin, schoolId, "A");
 		Long standardId = createStandard(admin, schoolId, "3", sectionId, staffId);
 		Map<?, ?> student = addStudent(admin, schoolId, standardId, sectionId, "Ravi");
-		studentId = ((Number) student.get("id")).longValue();
+		studentId = longId(student);
 		studentToken = login(student.get("username").toString(), "secret").get("authToken").toString();
 	}
 
@@ -143,7 +143,7 @@ class HolidayCalendarTest extends ApiTestBase {
 				String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
 		assertThat(events(admin)).extracting(e -> e.get("eventName")).containsExactly("Concert");
 		assertThat(jdbc.queryForObject("SELECT active_flag FROM commonschooladm.school_calendar WHERE id = ?",
-				Boolean.class, ((Number) added.get("id")).longValue())).isFalse();
+				Boolean.class, longId(added))).isFalse();
 	}
 
 	@Test

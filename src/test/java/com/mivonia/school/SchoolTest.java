@@ -23,15 +23,10 @@ class SchoolTest extends ApiTestBase {
 				+ "WHERE school_id = ? AND active_flag", String.class, ((Number) schoolId).longValue());
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> map(Object body) {
-		return (Map<String, Object>) body;
-	}
-
 	@Test
 	void superAdminCreatesSchoolWithDriveSpaceAdminAndYear() {
 		Map<?, ?> school = createSchool(superAdminToken(), "Meena", "Das");
-		Long id = ((Number) school.get("id")).longValue();
+		Long id = longId(school);
 		assertThat(school.get("academicYear")).isEqualTo("2026-27");
 		assertThat(jdbc.queryForObject("SELECT school_space_id FROM commonschooladm.school WHERE id = ?",
 				String.class, id)).isNotBlank();
@@ -126,7 +121,7 @@ class SchoolTest extends ApiTestBase {
 				.getBody();
 		assertThat(map(before.get("lastUpdated"))).containsEntry("STUDENT", null).containsEntry("EXAM", null)
 				.containsKey("STAFF");
-		Long staff = ((Number) addStaff(token, id, "Dev").get("id")).longValue();
+		Long staff = longId(addStaff(token, id, "Dev"));
 		Long section = createSection(token, id, "A");
 		addStudent(token, id, createStandard(token, id, "One", section, staff), section, "Ria");
 		Map<?, ?> after = (Map<?, ?>) call(HttpMethod.GET, "/api/v1/school/lastUpdatedDates/" + id, token, null,

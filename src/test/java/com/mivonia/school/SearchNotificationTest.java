@@ -23,7 +23,7 @@ class SearchNotificationTest extends ApiTestBase {
 		String admin = adminToken(school);
 		Map<?, ?> staff = addStaff(admin, schoolId, key + "teacher");
 		Long sectionId = createSection(admin, schoolId, "A");
-		Long standardId = createStandard(admin, schoolId, "Five", sectionId, ((Number) staff.get("id")).longValue());
+		Long standardId = createStandard(admin, schoolId, "Five", sectionId, longId(staff));
 		Map<?, ?> first = addStudent(admin, schoolId, standardId, sectionId, key + "one");
 		addStudent(admin, schoolId, standardId, sectionId, key + "two");
 		addStudent(admin, schoolId, standardId, sectionId, "Other");

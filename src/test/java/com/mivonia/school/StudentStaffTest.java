@@ -43,19 +43,6 @@ class StudentStaffTest extends ApiTestBase {
 		}
 	}
 
-	private static Long longId(Map<?, ?> saved) {
-		return ((Number) saved.get("id")).longValue();
-	}
-
-	private static List<Object> field(List<?> items, String name) {
-		return items.stream().<Object>map(item -> ((Map<?, ?>) item).get(name)).toList();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> map(Object body) {
-		return (Map<String, Object>) body;
-	}
-
 	@Test
 	void usersByRoleListStudentsOfClassOrSchoolAndStaff() {
 		School s = new School("Hari");

@@ -32,19 +32,15 @@ class TimeTableAttendanceTest extends ApiTestBase {
 		schoolId = school.get("id");
 		admin = adminToken(school);
 		Map<?, ?> staff = addStaff(admin, schoolId, "Kiran");
-		teacher = id(staff);
+		teacher = longId(staff);
 		teacherToken = login(staff.get("username").toString(), "secret").get("authToken").toString();
-		otherStaff = id(addStaff(admin, schoolId, "Mala"));
+		otherStaff = longId(addStaff(admin, schoolId, "Mala"));
 		sectionId = createSection(admin, schoolId, "A");
 		standardId = createStandard(admin, schoolId, "5", sectionId, teacher);
 		Map<?, ?> student = addStudent(admin, schoolId, standardId, sectionId, "Ann");
-		ann = id(student);
+		ann = longId(student);
 		annToken = login(student.get("username").toString(), "secret").get("authToken").toString();
-		ben = id(addStudent(admin, schoolId, standardId, sectionId, "Ben"));
-	}
-
-	private static Long id(Map<?, ?> user) {
-		return ((Number) user.get("id")).longValue();
+		ben = longId(addStudent(admin, schoolId, standardId, sectionId, "Ben"));
 	}
 
 	private List<String> notices(Long userId, String type) {
