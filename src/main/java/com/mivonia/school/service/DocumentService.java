@@ -52,13 +52,6 @@ public class DocumentService {
 		List<SchoolDocument> documents = dtos.stream().flatMap(categoryDtos -> {
 			return categoryDtos.getDocuments().stream().map(dto -> {
 				String category = ObjectUtils.allNotNull(categoryDtos.getAcademicYear(), categoryDtos.getStandardId()) ? "STANDARD_DOCUMENTS" : ObjectUtils.isNotEmpty(categoryDtos.getUserId()) ? "PERSONAL_DOCUMENTS": "SCHOOL_DOCUMENTS";
-				if (category.equals("STANDARD_DOCUMENTS")) {
-					AuthorizationUtils.checkStandardDocumentWrite(user, categoryDtos.getSchoolId(), categoryDtos.getStandardId());
-				} else if (category.equals("SCHOOL_DOCUMENTS")) {
-					AuthorizationUtils.checkSchoolDocumentWrite(user, categoryDtos.getSchoolId());
-				} else {
-					AuthorizationUtils.checkPersonalDocumentWrite(user, categoryDtos.getSchoolId(), categoryDtos.getUserId());
-				}
 				SchoolDocument document = new SchoolDocument();
 				document.setDocTitle(dto.getDocTitle());
 				document.setId(dto.getId());
@@ -73,6 +66,7 @@ public class DocumentService {
 				document.setCreatedDate(LocalDateTime.now());
 				document.setUpdatedBy(user.getUsername());
 				document.setUpdatedDate(LocalDateTime.now());
+				checkDocumentWrite(user, document);
 				return document;
 			});
 		}).toList();
