@@ -102,6 +102,12 @@ public abstract class ApiTestBase {
 		return (Map<String, Object>) body;
 	}
 
+	/** The stored notifications of the user whose data holds the text. */
+	protected List<String> notices(Long userId, String text) {
+		return jdbc.queryForList("SELECT data FROM commonschooladm.notification WHERE user_id = ? AND data LIKE ?",
+				String.class, userId, "%" + text + "%");
+	}
+
 	/** Makes a super admin straight in the database, as the README says, and signs in. */
 	protected String superAdminToken() {
 		String username = "super." + unique();

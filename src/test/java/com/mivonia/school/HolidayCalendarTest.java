@@ -101,11 +101,6 @@ class HolidayCalendarTest extends ApiTestBase {
 				token, null, List.class).getBody();
 	}
 
-	private List<String> notices(Long userId, String text) {
-		return jdbc.queryForList("SELECT data FROM commonschooladm.notification WHERE user_id = ? AND data LIKE ?",
-				String.class, userId, "%" + text + "%");
-	}
-
 	@Test
 	void addEventsAndListThoseBetweenTwoDatesNotifiesSchool() {
 		String sports = "Sports " + unique();

@@ -43,11 +43,6 @@ class TimeTableAttendanceTest extends ApiTestBase {
 		ben = longId(addStudent(admin, schoolId, standardId, sectionId, "Ben"));
 	}
 
-	private List<String> notices(Long userId, String type) {
-		return jdbc.queryForList("SELECT data FROM commonschooladm.notification WHERE user_id = ? AND data LIKE ?",
-				String.class, userId, "%" + type + "%");
-	}
-
 	// ---- timetable
 
 	private Map<String, Object> timetable(String mondaySubject) {
