@@ -108,10 +108,11 @@ public class StudentService {
     }
 
     public List<GlobalSearchResultDto> searchStudent(Long schoolId, String keyword) {
-        List<Long> studentIds = schoolUserRepository.searchUsers(schoolId, "student", keyword).stream().map(student -> student.getUserId()).toList();
+        List<SchoolUser> students = schoolUserRepository.searchUsers(schoolId, "student", keyword);
+        List<Long> studentIds = students.stream().map(student -> student.getUserId()).toList();
         String academicYear = schoolService.getActiveAcademicYear(schoolId).getId().getName();
         Map<Long, SectionStudent> sectionStudentMap = sectionStudentRepo.findAllByIdStudentIdInAndIdAcademicYear(studentIds, academicYear).stream().collect(Collectors.toUnmodifiableMap(sectionStudent -> sectionStudent.getId().getStudentId(), sectionStudent -> sectionStudent));
-        return schoolUserRepository.searchUsers(schoolId, "student", keyword).stream().map(student -> {
+        return students.stream().map(student -> {
             return Mapper.toGlobalSearchResultDto(student.getUserId(), student.getFullName(), "STUDENT", null, sectionStudentMap.get(student.getUserId()) != null ? sectionStudentMap.get(student.getUserId()).getStandardId() : null, sectionStudentMap.get(student.getUserId()) != null ? sectionStudentMap.get(student.getUserId()).getSectionId() : null);
         }).toList();
     }
